@@ -17,7 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivityFeature;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
@@ -777,9 +777,9 @@ public class House extends Fragment {
 				JSONArray houses = m_json.getJSONArray("HOUSE");
 				JSONObject house = houses.getJSONObject(0);
 
-				// The host activity must be a FragmentActivityFeature, or the cast throws and is
+				// The host activity must be a FragmentActivity, or the cast throws and is
 				// caught below.
-				FragmentManager fragmentManager = ((FragmentActivityFeature) House.this.getActivity()).getSupportFragmentManager();
+				FragmentManager fragmentManager = ((FragmentActivity) House.this.getActivity()).getSupportFragmentManager();
 				
 				// Drops the 萬 unit from the price, so "1288萬" is passed as "1288".
 				Mortgage df = (new Mortgage()).newInstance(house.getString("PRICE").replaceAll("萬", ""));

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivityFeature;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -251,7 +251,7 @@ public class HouseList extends Fragment {
 	
 	private void showHouseFragment(String HouseID) 
 	{
-		FragmentManager fragmentManager =  ((FragmentActivityFeature) getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager =  ((FragmentActivity) getActivity()).getSupportFragmentManager();
 		House df = new House().newInstance(HouseID);
 		
 		// 將 fragment 資料傳遞給房屋產品介紹

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivityFeature;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -99,8 +99,8 @@ public class Road extends Fragment {
     			tmp.put("SOURCE",String.valueOf(R.layout.road));
                 tmp.put("ROAD", m_data.get(pos).get("name"));
                 
-                // The host activity must be a FragmentActivityFeature, or this cast throws.
-                FragmentManager fragmentManager = ((FragmentActivityFeature)getActivity()).getSupportFragmentManager();
+                // The host activity must be a FragmentActivity, or this cast throws.
+                FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
                 AreaSetting df = (AreaSetting) new AreaSetting().newInstance(tmp);
                 FragmentTransaction ft =fragmentManager.beginTransaction();
                 ft.replace(R.id.fragment2_container, df);

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivityFeature;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -465,9 +465,9 @@ public class StoreList extends Fragment {
 	}
 
 	private void showStoreFragment(HashMap data) {
-		// The host activity must be a FragmentActivityFeature and contain a StoreDetails
+		// The host activity must be a FragmentActivity and contain a StoreDetails
 		// container.
-		FragmentManager fragmentManager = ((FragmentActivityFeature) getActivity())
+		FragmentManager fragmentManager = ((FragmentActivity) getActivity())
 				.getSupportFragmentManager();
 
 		FragmentTransaction ft;

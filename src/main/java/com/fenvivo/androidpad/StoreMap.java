@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivityFeature;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -228,9 +228,9 @@ public class StoreMap extends Fragment {
     };
     
 	public void showStoreFragment(HashMap data) {
-		// The hosting activity must be a FragmentActivityFeature. replace removes whatever
+		// The hosting activity must be a FragmentActivity. replace removes whatever
 		// fragment is in StoreDetails, so store detail and store list take turns in that pane.
-		FragmentManager fragmentManager = ((FragmentActivityFeature) getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
 		Store df = new Store().newInstance(data);
 
 		FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -240,7 +240,7 @@ public class StoreMap extends Fragment {
 	}
 	private void showStoreListFragment(HashMap datas) {
 
-		FragmentManager fragmentManager = ((FragmentActivityFeature) getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
 		StoreList df = new StoreList().newInstance(datas);
 
 		FragmentTransaction ft = fragmentManager.beginTransaction();
