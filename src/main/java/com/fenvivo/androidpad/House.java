@@ -65,25 +65,25 @@ public class House extends Fragment {
 	 * onActivityCreated.
 	 */
 	String AryShopData = "";
-	private int m_house_id = 0;
+	int m_house_id = 0;
 
 	private final String TAG = House.class.getSimpleName();
 
-	private JSONObject m_json;
-	private ProgressDialog m_dlg;
-	private HouseLoader m_loader;
+	JSONObject m_json;
+	ProgressDialog m_dlg;
+	HouseLoader m_loader;
 	
 	private LocationManager m_locMan;
 	private FenviVoDbAdapter m_dbadapter;
 	
-	private Dialog m_reserveDlg;
+	Dialog m_reserveDlg;
 	
 	private Context m_context;
 	
 	EditText tname;
     EditText tphone;
 	
-	private ImageAdapter m_imageAdapter;
+	ImageAdapter m_imageAdapter;
 	View mViewContainer;
     CallBackInterface mInterface;
 	List<Bitmap> ImageList = new ArrayList<Bitmap>();
@@ -498,7 +498,7 @@ public class House extends Fragment {
                               
 				// Name and phone use the one-argument URLEncoder.encode, which encodes with the
 				// platform default charset.
-				String url = "https://www.realty.example/BuyingHouse/reservation.aspx?houseid=" + m_house_id + "&name="+URLEncoder.encode(tname.getText().toString())+"&tel="+URLEncoder.encode(tphone.getText().toString());
+				String url = System.getProperty("fenvivo.web", "https://www.realty.example/") + "BuyingHouse/reservation.aspx?houseid=" + m_house_id + "&name="+URLEncoder.encode(tname.getText().toString())+"&tel="+URLEncoder.encode(tphone.getText().toString());
 
 				// The OK panel is shown right away. It does not wait for the request, whose
 				// response is only logged.
@@ -581,7 +581,7 @@ public class House extends Fragment {
 	 * Attaches the same indicator listener as onActivityCreated. Does nothing when the fragment is
 	 * detached.
 	 */
-	private void setGalleryItemSelected() {
+	void setGalleryItemSelected() {
 		if (getActivity() != null) {
 			Gallery gl_house_photo = (Gallery) getActivity().findViewById(
 					R.id.gl_house_photo);
@@ -645,7 +645,7 @@ public class House extends Fragment {
 	 * Fills the views from the first HOUSE entry. Does nothing when the fragment is detached. A
 	 * missing key stops the fill where it occurs, and the gallery list is then left as it was.
 	 */
-	private void updateData() {
+	void updateData() {
 		if (getActivity() != null) {
 			TextView tv_house_name = (TextView) getActivity().findViewById(
 					R.id.tv_house_name);

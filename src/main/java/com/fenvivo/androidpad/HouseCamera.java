@@ -97,8 +97,10 @@ public class HouseCamera extends Activity {
 					if(item0 != null){
 						try{
 							Log.d(TAG, "item selected:"+item0.mData.getString("CNAME"));
-							Intent it = new Intent(HouseCamera.this, House.class);
-							it.putExtra("ID", item0.mData.getInt("ID"));
+							Intent it = new Intent(HouseCamera.this, HouseMain.class);
+							it.putExtra("FROM", R.string.title_camera);
+							it.putExtra("LATITUDE", item0.mData.getString("LA"));
+							it.putExtra("LONGTITUDE", item0.mData.getString("LO"));
 							startActivity(it);
 						}catch(Exception ex){
 							ex.printStackTrace();

@@ -1,7 +1,6 @@
 package com.fenvivo.androidpad;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 
 /**
  * Dialog button that leaves the house screen for the favorites list.
@@ -14,13 +13,11 @@ class HouseLoaderFavoriteListener implements DialogInterface.OnClickListener {
 	}
 	
 	/**
-	 * The host activity is finished after starting Favorite, so Back does not return to it.
+	 * Favorite is a fragment, so the host's menu button puts it in the details pane.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		
-		Intent it = new Intent(HouseLoader.getHouse(loader).getActivity(), Favorite.class);
-		HouseLoader.getHouse(loader).startActivity(it);
-		HouseLoader.getHouse(loader).getActivity().finish();
+		HouseLoader.getHouse(loader).getActivity().findViewById(R.id.btn_Menu).performClick();
 	}
 }

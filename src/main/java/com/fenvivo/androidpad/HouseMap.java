@@ -638,11 +638,11 @@ public class HouseMap extends Fragment{
 			m_house_loader = new HouseLoader(getActivity(), handler, m_page_index, 20, null);	
 			m_thread = new Thread(m_house_loader);
 			m_thread.start();
-		}
-		// firstRun only becomes true after the first handler message, so the initial load runs
-		// without the progress dialog.
-		if(firstRun){
-			mInterface.houseMapShowDialog(m_house_loader);
+			// firstRun only becomes true after the first handler message, so the initial load runs
+			// without the progress dialog. The dialog is shown only for a loader that starts.
+			if(firstRun){
+				mInterface.houseMapShowDialog(m_house_loader);
+			}
 		}
 	}
 
@@ -1150,6 +1150,8 @@ public class HouseMap extends Fragment{
 		    					// Price markers have no title. They are labelled with UPRICE drawn
 		    					// on the price pin, and the icon's anchor is taken from the
 		    					// generator so the pin tip sits on the point.
+		    					// Each record counts in m_data, so loadData sees the total reached.
+		    					m_data.add(new HouseInfo());
 		    					double latitude = Double.parseDouble(house.getString("LATITUDE"));
 		        			    double longitude = Double.parseDouble(house.getString("LONGTITUDE"));
 		        			    LatLng gp = new LatLng(latitude, longitude);				

@@ -5,20 +5,30 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Gallery;
+import android.widget.ImageView;
 
 import java.util.List;
 
-// SKELETON: to be written
+/**
+ * The house gallery's adapter, one picture a page, over the house's ImageList, which updateData
+ * rebuilds in place.
+ */
 class ImageAdapter extends BaseAdapter {
+	private Context mCtx;
+	private List<Bitmap> m_images;
+
 	ImageAdapter(House house, Context context, List<Bitmap> images) {
+		mCtx = context;
+		m_images = images;
 	}
 
 	public int getCount() {
-		return 0;
+		return m_images.size();
 	}
 
 	public Object getItem(int position) {
-		return null;
+		return m_images.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -26,6 +36,11 @@ class ImageAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+		ImageView iv_photo = new ImageView(mCtx);
+		iv_photo.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT,
+				Gallery.LayoutParams.MATCH_PARENT));
+		iv_photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+		iv_photo.setImageBitmap(m_images.get(position));
+		return iv_photo;
 	}
 }

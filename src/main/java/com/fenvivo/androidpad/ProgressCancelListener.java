@@ -1,13 +1,18 @@
 package com.fenvivo.androidpad;
 
-// SKELETON: to be written
-class ProgressCancelListener implements android.content.DialogInterface.OnCancelListener {
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the house's progress dialog stops its loader, which then reports a user stop.
+ */
+class ProgressCancelListener implements DialogInterface.OnCancelListener {
 	final House house;
 
 	ProgressCancelListener(final House house) {
 		this.house = house;
 	}
 
-	public void onCancel(android.content.DialogInterface dialog) {
+	public void onCancel(DialogInterface dialog) {
+		house.m_loader.interrupt();
 	}
 }

@@ -1,13 +1,20 @@
 package com.fenvivo.androidpad;
 
-// SKELETON: to be written
-class ReserveClickListener implements android.view.View.OnClickListener {
+import android.view.View;
+
+/**
+ * Shows the reservation dialog with its form, the OK panel of an earlier reservation hidden.
+ */
+class ReserveClickListener implements View.OnClickListener {
 	final House house;
 
 	ReserveClickListener(final House house) {
 		this.house = house;
 	}
 
-	public void onClick(android.view.View v) {
+	public void onClick(View v) {
+		house.m_reserveDlg.findViewById(R.id.layout_form).setVisibility(View.VISIBLE);
+		house.m_reserveDlg.findViewById(R.id.layout_ok).setVisibility(View.GONE);
+		house.m_reserveDlg.show();
 	}
 }

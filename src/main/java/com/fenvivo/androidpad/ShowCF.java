@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -76,6 +77,20 @@ public class ShowCF extends Activity {
 		StrictMode.enableDefaults();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
+		// The list is shown in the gallery; a pick shows the big picture and asks for the video.
+		m_adapter = new VideoAdapter(this, m_data);
+		Gallery gl_video = (Gallery) findViewById(R.id.gl_video);
+		gl_video.setAdapter(m_adapter);
+		gl_video.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				String bpic = m_data.get(position).get("BPIC");
+				ImageView iv = (ImageView) findViewById(R.id.iv_preview);
+				iv.setImageBitmap(BitmapFactory.decodeFile(FenviVoDbAdapter.determineStorageLocation(ShowCF.this,
+						"fenvivo/video/" + bpic.substring(bpic.lastIndexOf("/") + 1)).getAbsolutePath()));
+				iv.setVisibility(ImageView.VISIBLE);
+				new Thread(new VideoUrlGetter(ShowCF.this, handler, m_data.get(position).get("ID"), m_data.get(position).get("VIDEO"))).start();
+			}
+		});
         // Holds the Bundle returned by onRetainNonConfigurationInstance when the activity is
         // recreated after a configuration change. It is null on first launch, or when no JSON had
         // been loaded, and then the data is fetched again.
@@ -189,6 +204,7 @@ public class ShowCF extends Activity {
     };
 
     private void downloadVideo(String url) {
+        new DownloadVideoTask().execute(url);
     }
     
     private class DownloadVideoTask extends AsyncTask<String, Integer, File> {
@@ -357,6 +373,9 @@ public class ShowCF extends Activity {
     }
     
     private void updateData () {
+        m_data.clear();
+        m_data.addAll(m_thread_data);
+        m_adapter.notifyDataSetChanged();
     }
     private void setVideo(File video) {
         ImageView iv = (ImageView) findViewById(R.id.iv_preview);

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class IconGenerator {
@@ -14,6 +15,8 @@ public class IconGenerator {
 
 	public IconGenerator(Context context) {
 		textView = new TextView(context);
+		// A laid-out TextView needs layout params when its text changes for the next icon.
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
 
 	public void setTextAppearance(int resid) {
