@@ -82,6 +82,9 @@ public class HouseList extends Fragment {
 	private ArrayList<Map<String,String>> m_thread_data = new ArrayList<Map<String,String>>();
 	private ArrayList<Map<String, String>> m_data = new ArrayList<Map<String, String>>();
 	private ArrayList<HouseInfo> m_houses = new ArrayList<HouseInfo>(); 
+	// Rows read by the loader thread; updateData moves them into m_houses on the UI thread, since
+	// the list behind the adapter must not change under the ListView.
+	private ArrayList<HouseInfo> m_new_houses = new ArrayList<HouseInfo>();
 	private HouseItemAdapter m_adapter;
 	private List<Bitmap> m_photos = new ArrayList<Bitmap>();
 	private JSONObject m_json = null;
@@ -364,6 +367,8 @@ public class HouseList extends Fragment {
 	// 重新繪製
 	private void updateData()
 	{
+		m_houses.addAll(m_new_houses);
+		m_new_houses.clear();
 		m_adapter.notifyDataSetChanged();
 	}
 	
@@ -549,8 +554,8 @@ public class HouseList extends Fragment {
 					{
 						HouseInfo info = new HouseInfo();
 						// The row is added before its fields are read. If a key is missing, a
-						// partly filled HouseInfo stays in m_houses and isSuccess becomes false.
-						m_houses.add(info);
+						// partly filled HouseInfo stays in m_new_houses and isSuccess becomes false.
+						m_new_houses.add(info);
 						info.id = house.getString("ID");
 						info.cname = house.getString("CNAME");
 						info.pic1 = FenviVoDbAdapter.GATEWAY_IMAGE_BASE_URL + "?s=1&i=" + house.getString("PIC1");

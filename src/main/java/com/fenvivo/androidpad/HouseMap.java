@@ -708,11 +708,11 @@ public class HouseMap extends Fragment{
 			double LA = Double.parseDouble(Json.getString("LA"));
 			double LO = Double.parseDouble(Json.getString("LO"));
 			
-			// From price mode, switch back to house mode and reload. The camera move waits until
-			// the new house markers are added.
+			// From price mode, switch back to house mode and reload, through the price button, which
+			// also drops the price markers and paging. The camera move waits until the new house
+			// markers are added.
 			if(m_show_price){
-				m_show_price = false;
-				loadData();
+				mMapViewContainer.findViewById(R.id.btn_price).performClick();
 				m_house_selected_when_show_price = true;
 				m_house_selected_ID_from_list = ID;
 

@@ -264,6 +264,7 @@ public class Weather extends Fragment{
 			if(m_area.size()==0){
 				downloadWeatherArea();
 			}
+			m_dbadapter.close();
 		}
 
 		private void downloadWeatherArea(){

@@ -30,22 +30,26 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseMainTest {
 	HouseMain a;
+	List<ActivityController<HouseMain>> started = new ArrayList<ActivityController<HouseMain>>();
 
 	@BeforeClass
 	public static void gateway() {
@@ -74,9 +78,17 @@ public class HouseMainTest {
 	}
 
 	HouseMain start(Intent it) throws Exception {
-		a = Robolectric.buildActivity(HouseMain.class, it).setup().get();
+		ActivityController<HouseMain> ctl = Robolectric.buildActivity(HouseMain.class, it).setup();
+		started.add(ctl);
+		a = ctl.get();
 		until(() -> list() != null && list().getCount() > 0);
 		return a;
+	}
+
+	/** Loaders still running then find their fragments detached, and leave the next test alone. */
+	@After
+	public void finish() {
+		for (ActivityController<HouseMain> ctl : started) ctl.pause().stop().destroy();
 	}
 
 	Fragment details() {
@@ -231,6 +243,9 @@ public class HouseMainTest {
 		assertFalse(dialogUp());
 		tap(markers().get(0).getPosition());
 		assertEquals("62.0萬", text(window(), R.id.tv_uprice));
+		// A list row leaves price mode and focuses the house's marker.
+		clickRow(list(), 0);
+		until(() -> marker("1001") != null && marker("1001").isInfoWindowShown());
 	}
 
 	@Test

@@ -25,12 +25,14 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HouseTest {
 	private HouseMain main;
+	private ActivityController<HouseMain> ctl;
 
 	@BeforeClass
 	public static void startGateway() {
@@ -48,9 +51,16 @@ public class HouseTest {
 	public void startHouseMain() throws Exception {
 		Intent it = new Intent().putExtra("FROM", R.string.title_find_city)
 				.putExtra("LATITUDE", "25.0330").putExtra("LONGTITUDE", "121.5654");
-		main = Robolectric.buildActivity(HouseMain.class, it).setup().get();
+		ctl = Robolectric.buildActivity(HouseMain.class, it).setup();
+		main = ctl.get();
 		// The map's own loading is over before a house opens.
 		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+	}
+
+	/** Loaders still running then find their fragments detached, and leave the next test alone. */
+	@After
+	public void finish() {
+		ctl.pause().stop().destroy();
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
