@@ -3,15 +3,12 @@ package com.fenvivo.androidpad;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Criteria;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +20,8 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 /**
- * 縣市、鄉鎮市區與路段的選擇，再依 FROM 開啟 HouseMain 或 StoreMain。縣市與鄉鎮市區存在
- * SharedPreferences，因為 Road 切換回來時不帶它們。
+ * County, district and road, then HouseMain or StoreMain by FROM. County and district are kept in
+ * SharedPreferences, since Road's way back carries neither.
  */
 public class AreaSetting extends Fragment {
 	private final String TAG = AreaSetting.class.getSimpleName();
@@ -54,7 +51,7 @@ public class AreaSetting extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		final int from = Integer.valueOf((String) AryShopData.get("FROM"));
-		// 從 Road 切換回來時帶著選好的路段與它的座標
+		// The way back from Road carries the road picked and its location.
 		final boolean hasRoad = String.valueOf(R.layout.road).equals(AryShopData.get("SOURCE"));
 
 		((TextView) getView().findViewById(R.id.tv_area_title)).setText(from);
@@ -97,7 +94,7 @@ public class AreaSetting extends Fragment {
 					lat = (String) AryShopData.get("LATITUDE");
 					lon = (String) AryShopData.get("LONGTITUDE");
 				} else {
-					Location loc = getLastKnownLocation();
+					Location loc = Main.getLastKnownLocation(getActivity());
 					if (loc == null) {
 						Toast.makeText(getActivity(), R.string.msg_location_unknown, Toast.LENGTH_SHORT).show();
 						return;
@@ -124,18 +121,5 @@ public class AreaSetting extends Fragment {
 	private void saveArea() {
 		m_pref.edit().putString("county", m_county.getText().toString())
 				.putString("village", m_village.getText().toString()).commit();
-	}
-
-	/**
-	 * 最佳的可用定位來源所知的最後位置，沒有則為 null。
-	 */
-	private Location getLastKnownLocation() {
-		try {
-			LocationManager locMan = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-			return locMan.getLastKnownLocation(locMan.getBestProvider(new Criteria(), true));
-		} catch (Exception e) {
-			Log.e(TAG, "AreaSetting location:" + e.getMessage());
-			return null;
-		}
 	}
 }

@@ -19,7 +19,7 @@ import java.util.HashMap;
  * stores start in AreaSetting, which goes into R.id.fragment2_container as Road does.
  */
 public class Main extends FragmentActivity {
-	private final String TAG = Main.class.getSimpleName();
+	private static final String TAG = Main.class.getSimpleName();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -41,7 +41,7 @@ public class Main extends FragmentActivity {
 		});
 		findViewById(R.id.btn_real720).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Location loc = getLastKnownLocation();
+				Location loc = getLastKnownLocation(Main.this);
 				if (loc == null) {
 					Toast.makeText(Main.this, R.string.msg_location_unknown, Toast.LENGTH_SHORT).show();
 					return;
@@ -78,9 +78,9 @@ public class Main extends FragmentActivity {
 	/**
 	 * The last known location of the best enabled provider, or null.
 	 */
-	private Location getLastKnownLocation() {
+	static Location getLastKnownLocation(Context context) {
 		try {
-			LocationManager locMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			LocationManager locMan = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			return locMan.getLastKnownLocation(locMan.getBestProvider(new Criteria(), true));
 		} catch (Exception e) {
 			Log.e(TAG, "Main location:" + e.getMessage());
