@@ -72,6 +72,9 @@ public class StoreList extends Fragment {
 	private String m_county;
 	private String m_village;
 	private ArrayList<StoreInfo> m_stores = new ArrayList<StoreInfo>();
+	// Stores read by the loader thread; updateData copies them into m_stores on the UI thread, as
+	// m_thread_data into m_data, since the list behind the adapter must not change under the ListView.
+	private ArrayList<StoreInfo> m_thread_stores = new ArrayList<StoreInfo>();
 	private List<Bitmap> m_photos = new ArrayList<Bitmap>();
 	private StoreItemAdapter m_adapter;
 	private ProgressDialog m_dlg;
@@ -286,7 +289,7 @@ public class StoreList extends Fragment {
 		private JSONObject processStoreData(String jsonstr) {
 			JSONObject result = null;
 			m_thread_data.clear();
-			m_stores.clear();
+			m_thread_stores.clear();
 			try {
 				result = new JSONObject(jsonstr);
 				m_message = result.getString("MSG");
@@ -294,7 +297,7 @@ public class StoreList extends Fragment {
 				for (int i = 0; i < stores.length(); i++) {
 					JSONObject store = stores.getJSONObject(i);
 					StoreInfo info = new StoreInfo();
-					m_stores.add(info);
+					m_thread_stores.add(info);
 					info.id = store.getString("ID");
 					info.cname = store.getString("CNAME");
 					info.pic1 = FenviVoDbAdapter.GATEWAY_IMAGE_BASE_URL
@@ -516,6 +519,8 @@ public class StoreList extends Fragment {
 	private void updateData() {
 		m_data.clear();
 		m_data.addAll(m_thread_data);
+		m_stores.clear();
+		m_stores.addAll(m_thread_stores);
 		m_adapter.notifyDataSetChanged();
 		final ListView lv_store = (ListView) getView().findViewById(R.id.lv_store);
 		final TextView msg = (TextView) getView().findViewById(R.id.tvStoreMsg);

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseMainTest {
@@ -142,9 +141,12 @@ public class HouseMainTest {
 		}
 	}
 
-	static boolean dialogUp() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) return true;
-		return false;
+	/** HouseMain's progress dialog, shared by the map and the list, is up. */
+	boolean dialogUp() throws Exception {
+		Field f = HouseMain.class.getDeclaredField("m_dlg");
+		f.setAccessible(true);
+		Dialog d = (Dialog) f.get(a);
+		return d != null && d.isShowing();
 	}
 
 	/** The House in the details pane, once it has loaded. */
@@ -312,6 +314,7 @@ public class HouseMainTest {
 		assertEquals(1003, c.getInt(0));
 		assertEquals(1, c.getCount());
 		c.close();
+		db.close();
 	}
 
 	@Test

@@ -53,8 +53,12 @@ public class HouseTest {
 				.putExtra("LATITUDE", "25.0330").putExtra("LONGTITUDE", "121.5654");
 		ctl = Robolectric.buildActivity(HouseMain.class, it).setup();
 		main = ctl.get();
-		// The map's own loading is over before a house opens.
-		waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		// The map's own loading is over (its list filled, HouseMain's progress dialog gone) before a
+		// house opens.
+		java.lang.reflect.Field dlg = HouseMain.class.getDeclaredField("m_dlg");
+		dlg.setAccessible(true);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.details) instanceof HouseList
+				&& ((android.widget.ListView) main.findViewById(R.id.lv_house)).getCount() > 0 && dlg.get(main) == null);
 	}
 
 	/** Loaders still running then find their fragments detached, and leave the next test alone. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -98,7 +99,9 @@ public class MainTest {
 		assertEquals(1, db.deleteCanceledFavorites());
 		assertTrue(db.isFavoriteExists(1001));
 		assertFalse(db.isFavoriteExists(1002));
-		assertEquals(1, db.getAllFavorites().getCount());
+		Cursor c = db.getAllFavorites();
+		assertEquals(1, c.getCount());
+		c.close();
 		db.close();
 	}
 

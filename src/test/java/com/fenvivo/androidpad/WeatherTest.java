@@ -81,6 +81,7 @@ public class WeatherTest {
 		List<String> names = new ArrayList<String>();
 		while (c.moveToNext()) names.add(c.getString(0));
 		c.close();
+		db.close();
 		assertEquals(List.of("台北市", "新北市", "桃園市", "高雄市"), names);
 
 		// pick an area: asked by name, the area list read from the table, not downloaded again
