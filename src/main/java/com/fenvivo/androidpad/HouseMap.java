@@ -275,11 +275,7 @@ public class HouseMap extends Fragment{
                     Log.i("Info", "Address Change!");
                     prevLat = newCenter.latitude;
                     prevLon = newCenter.longitude;                    
-                    // A new centre restarts paging from page 1 with empty data. The host gets the
-                    // new query so the list fragment uses the same position.
-                    m_page_index = 1;
-                    m_data.clear();
-                    m_json = null;
+                    // The host gets the new query so the list fragment uses the same position.
 		        	m_latitude = String.valueOf(newCenter.latitude);
 		        	m_longtitude = String.valueOf(newCenter.longitude);
 					HashMap tmp = new HashMap();
@@ -293,9 +289,13 @@ public class HouseMap extends Fragment{
 		            mInterface.houseListDataSetting(tmp);	
                     // The first qualifying move comes from the animation started in
                     // onActivityCreated, which has already started a load. That move only clears
-                    // firstLoad so the same position is not fetched twice.
+                    // firstLoad so the same position is not fetched twice, and leaves the paging of
+                    // that load alone. A later move restarts paging from page 1 with empty data.
                     if(!firstLoad){
                     	Log.d(TAG,"LoadData Trigger By CameraChange!!");
+                    	m_page_index = 1;
+                    	m_data.clear();
+                    	m_json = null;
                     	loadData();   
                     }else{
                     	firstLoad = false;

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvivo.gateway.Gateway;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -315,6 +316,19 @@ public class HouseMainTest {
 		assertEquals(1, c.getCount());
 		c.close();
 		db.close();
+	}
+
+	@Test
+	public void movingTheMapFarEnoughReloads() throws Exception {
+		start(intent(R.string.title_find_city, null));
+		until(() -> shown().size() == 30);
+		settle();
+		int before = count("/house_new.asp");
+		mapView().getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0370, 121.5694), 15));
+		settle();
+		assertEquals(before, count("/house_new.asp"));
+		mapView().getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0430, 121.5754), 15));
+		until(() -> count("/house_new.asp LA3=25.043&LO3=121.5754&CLASS1=2&LIST=0&IS720=0&PC=20&PN=1") == 1);
 	}
 
 	@Test
