@@ -1178,9 +1178,10 @@ public class HouseMap extends Fragment{
 									Marker m = map.addMarker(option);
 									houseMarkerMapping.put(option,m);
 									// A house chosen from the list while price mode was on is
-									// focused here, after house markers for the reloaded data
-									// exist.
+									// focused here, once, after house markers for the reloaded
+									// data exist; later reloads leave the camera where it is.
 									if(!m_show_price && m_house_selected_when_show_price && option.getTitle().equals(m_house_selected_ID_from_list)){
+										m_house_selected_when_show_price = false;
 										CameraPosition cameraPosition = new CameraPosition.Builder()
 								        .target(m.getPosition())
 								        .zoom(15)

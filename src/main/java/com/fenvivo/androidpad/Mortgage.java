@@ -69,8 +69,8 @@ public class Mortgage extends Fragment {
 	}
 
 	/**
-	 * Shows the loan and the monthly payment in 元, rounded; a field without a number gives a
-	 * message instead.
+	 * Shows the loan and the monthly payment in 元, rounded; a field without a number, or a term
+	 * that gives no months, gives a message instead.
 	 */
 	private void calculate() {
 		TextView tv_loan = (TextView) mViewContainer.findViewById(R.id.tv_mortgage_loan);
@@ -81,6 +81,7 @@ public class Mortgage extends Fragment {
 			percent = Double.parseDouble(((EditText) mViewContainer.findViewById(R.id.et_mortgage_percent)).getText().toString());
 			rate = Double.parseDouble(((EditText) mViewContainer.findViewById(R.id.et_mortgage_rate)).getText().toString());
 			years = Double.parseDouble(((EditText) mViewContainer.findViewById(R.id.et_mortgage_years)).getText().toString());
+			if (years <= 0) throw new NumberFormatException();
 		} catch (NumberFormatException e) {
 			tv_loan.setText("");
 			tv_monthly.setText("");

@@ -248,7 +248,13 @@ public class HouseMainTest {
 		assertEquals("62.0萬", text(window(), R.id.tv_uprice));
 		// A list row leaves price mode and focuses the house's marker.
 		clickRow(list(), 0);
-		until(() -> marker("1001") != null && marker("1001").isInfoWindowShown());
+		until(() -> mapView().getMap().getInfoWindowMarker() != null && "1001".equals(mapView().getMap().getInfoWindowMarker().getTitle()));
+		// Focused once: a later move far enough away reloads there and stays there.
+		settle();
+		mapView().getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(25.0530, 121.5854), 15));
+		until(() -> count("/house_new.asp LA3=25.053&") == 1);
+		settle();
+		assertEquals(25.053, mapView().getMap().getCameraPosition().target.latitude, 1e-6);
 	}
 
 	@Test

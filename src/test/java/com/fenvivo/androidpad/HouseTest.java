@@ -244,6 +244,13 @@ public class HouseTest {
 		click(R.id.btn_mortgage_calculate);
 		assertEquals("每月還款：124300元", text(R.id.tv_mortgage_monthly));
 
+		// A term of no months is treated as a field without a number.
+		((EditText) main.findViewById(R.id.et_mortgage_years)).setText("0");
+		click(R.id.btn_mortgage_calculate);
+		assertEquals(main.getString(R.string.msg_mortgage_not_number), ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(R.id.tv_mortgage_monthly));
+
+		ShadowToast.reset();
 		((EditText) main.findViewById(R.id.et_mortgage_years)).setText("二十");
 		click(R.id.btn_mortgage_calculate);
 		assertEquals(main.getString(R.string.msg_mortgage_not_number), ShadowToast.getTextOfLatestToast());
