@@ -101,7 +101,9 @@ public class HouseAdapter extends BaseAdapter {
 		
 		try{
 			// Photos are indexed by the same position as houses. A shorter photo list throws here;
-			// the exception is logged below and the photo view is left as it was.
+			// the exception is logged below. A row without a photo shows the placeholder, not the
+			// photo its recycled view showed before.
+			holder.photo.setImageResource(R.drawable.photo_prepare);
 			if(m_photos != null && m_photos.size() > 0 && m_photos.get(position) != null){
 				holder.photo.setImageBitmap(m_photos.get(position));
 			}

@@ -66,8 +66,8 @@ public class HouseCamera extends Activity {
 	            getSystemService(Context.LOCATION_SERVICE);
 	        String locProvider =
 	            m_locMan.getBestProvider(new Criteria(), true);
-	        // addLoadingLayouts reads curLocation on its thread, so a location must be available
-	        // at this point.
+	        // addLoadingLayouts reads curLocation on its thread and fetches nothing while no
+	        // location is known.
 	        curLocation = m_locMan.getLastKnownLocation(locProvider);
 	        m_ar.updateLocation(curLocation);
 	
@@ -152,6 +152,7 @@ public class HouseCamera extends Activity {
         // The house list is fetched off the UI thread, and m_ar is filled from this thread.
         new Thread() {
             public void run() {
+            	if (curLocation == null) return;
             	Log.e("Where4", "CurLocation LA:"+ curLocation.getLatitude() + " LO:" + curLocation.getLongitude());
                 HouseClient hc = new HouseClient(HouseCamera.this);
                 List<ARObject> vc = hc.getHouseList(curLocation);

@@ -87,6 +87,8 @@ public class HouseClient {
 
 		} catch (IOException e) {
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -1,5 +1,7 @@
 package com.fenvivo.androidpad;
 
+import org.json.JSONObject;
+
 /**
 * Store the information of the House
 */
@@ -18,19 +20,19 @@ public class HouseInfo {
        super();
     }
 	/**
-	 * Values are inserted as they are, so a null field becomes the text null inside quotes.
+	 * Values are quoted and escaped, so a null field becomes the text null inside quotes.
 	 */
 	public String toJSON(){
-		String id = "\"ID\":\""+this.id+"\",";
-		String lo = "\"LO\":\""+this.lo+"\",";
-		String la = "\"LA\":\""+this.la+"\",";
-		String pic1 = "\"PIC1\":\""+this.pic1+"\",";
-		String cname = "\"CNAME\":\""+this.cname+"\",";
-		String addr = "\"ADDR\":\""+this.addr+"\",";
-		String price = "\"PRICE\":\""+this.price+"\",";
-		String harea = "\"HAREA\":\""+this.harea+"\",";
-		String age = "\"AGE\":\""+this.age+"\",";
-		String type_attr = "\"TYPE_ATTR\":\""+this.type_attr+"\"";
+		String id = "\"ID\":"+JSONObject.quote(String.valueOf(this.id))+",";
+		String lo = "\"LO\":"+JSONObject.quote(String.valueOf(this.lo))+",";
+		String la = "\"LA\":"+JSONObject.quote(String.valueOf(this.la))+",";
+		String pic1 = "\"PIC1\":"+JSONObject.quote(String.valueOf(this.pic1))+",";
+		String cname = "\"CNAME\":"+JSONObject.quote(String.valueOf(this.cname))+",";
+		String addr = "\"ADDR\":"+JSONObject.quote(String.valueOf(this.addr))+",";
+		String price = "\"PRICE\":"+JSONObject.quote(String.valueOf(this.price))+",";
+		String harea = "\"HAREA\":"+JSONObject.quote(String.valueOf(this.harea))+",";
+		String age = "\"AGE\":"+JSONObject.quote(String.valueOf(this.age))+",";
+		String type_attr = "\"TYPE_ATTR\":"+JSONObject.quote(String.valueOf(this.type_attr));
 		String json = "{"+id+ lo+ la+ pic1+ cname+ addr+ price+ harea+ age + type_attr + "}";
 		return json;
 	}

@@ -241,7 +241,7 @@ public class HouseList extends Fragment {
 					JSONObject json_house = new JSONObject(house.toJSON());
 					mInterface.processHouseMapHouseSelected(json_house);
 					showHouseFragment(house.id);
-					v.setBackgroundColor(0xD65D3B);
+					v.setBackgroundColor(0xFFD65D3B);
 				}
 				catch(Exception ex)
 				{
@@ -288,6 +288,7 @@ public class HouseList extends Fragment {
 	// 載入資料(每頁20筆)
 	private void loadData(int pg) 
 	{
+		m_loadingMore = true;
 		// The page size of 20 has to match the "PC" value sent in downloadHouses.
 		m_loader   = new HouseLoader(this.getActivity(),handler,pg,20);
 		m_thread   = new Thread(m_loader);
@@ -322,6 +323,7 @@ public class HouseList extends Fragment {
 
 									// Retry starts over from the first page with an empty list.
 									m_houses.clear();
+									m_adapter.notifyDataSetChanged();
 									m_page_index = 0;
 									loadData(m_page_index);	// retry	
 								}
@@ -352,8 +354,8 @@ public class HouseList extends Fragment {
 		{
 			// Loads the next page once the last row is on screen. For example, first 15 + visible
 			// 5 = 20 = totalItemCount 20. Loading stops once the row count equals the server total
-			// m_total. Before the first response both counts are 0, so this does not start a
-			// second load.
+			// m_total. m_loadingMore holds further loads off until the handler has taken the page
+			// in progress.
 			int lastInScreen = firstVisibleItem + visibleItemCount;  
             if((lastInScreen == totalItemCount) && !m_loadingMore && (totalItemCount != m_total))
         	{  
@@ -506,7 +508,7 @@ public class HouseList extends Fragment {
 				HttpResponse response = httpclient.execute(httppost);
 				Log.d(TAG,"Response Code --> " + response.getStatusLine().getStatusCode());
 
-				// A status other than 200 is not parsed and does not clear isSuccess.
+				// A status other than 200 is not parsed and counts as a failure.
 				if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					Log.d(TAG,"Read response text");
@@ -523,10 +525,14 @@ public class HouseList extends Fragment {
 					Log.d(TAG,"response text HouseList ---> " + result);
 					m_json = processHouseData(result);
 				}
+				else
+					isSuccess = false;
 			} catch (ClientProtocolException e) {
 				isSuccess = false;
 			} catch (IOException e) {
 				isSuccess = false;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -553,9 +559,8 @@ public class HouseList extends Fragment {
 					if(isDisplay && !isStop) 
 					{
 						HouseInfo info = new HouseInfo();
-						// The row is added before its fields are read. If a key is missing, a
-						// partly filled HouseInfo stays in m_new_houses and isSuccess becomes false.
-						m_new_houses.add(info);
+						// The row is added after its fields are read. If a key is missing, the row
+						// is left out and isSuccess becomes false.
 						info.id = house.getString("ID");
 						info.cname = house.getString("CNAME");
 						info.pic1 = FenviVoDbAdapter.GATEWAY_IMAGE_BASE_URL + "?s=1&i=" + house.getString("PIC1");
@@ -566,6 +571,7 @@ public class HouseList extends Fragment {
 						info.addr = house.getString("ADDR");
 						info.la = house.getString("LA");
 						info.lo = house.getString("LO");
+						m_new_houses.add(info);
 					}
 				}
 				// m_page_index advances only when the page had rows, so an empty page is asked for

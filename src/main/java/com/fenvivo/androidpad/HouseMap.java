@@ -135,7 +135,7 @@ public class HouseMap extends Fragment{
 	
     /**
      * Loader threads report through this handler, and it runs on the thread that created the
-     * fragment. Every success calls loadData again, so pages are fetched one after another until
+     * fragment. A page's success calls loadData again, so pages are fetched one after another until
      * loadData finds nothing left. With TC=45 and 20 per page, m_data grows 20, 40, 45, and then
      * no fourth loader starts.
      */
@@ -172,7 +172,8 @@ public class HouseMap extends Fragment{
         		    })
         	         .show();
                 } else if(msg.what == FenviVoDbAdapter.GATEWAY_API_SUCCESS){
-                	loadData();
+                	// A single-house load carries its ID map and chains no page.
+                	if(msg.obj == null) loadData();
     				if(!firstRun){
     					firstRun = true; 					
     				}
@@ -293,10 +294,14 @@ public class HouseMap extends Fragment{
                     // that load alone. A later move restarts paging from page 1 with empty data.
                     if(!firstLoad){
                     	Log.d(TAG,"LoadData Trigger By CameraChange!!");
-                    	m_page_index = 1;
-                    	m_data.clear();
-                    	m_json = null;
-                    	loadData();   
+                    	// Held so that the old loader applies no page between this reset and loadData
+                    	// replacing it.
+                    	synchronized(HouseMap.this){
+                    		m_page_index = 1;
+                    		m_data.clear();
+                    		m_json = null;
+                    		loadData();   
+                    	}
                     }else{
                     	firstLoad = false;
                     }
@@ -495,16 +500,18 @@ public class HouseMap extends Fragment{
 			public void onClick(View v) {	
 				// Switching mode drops every marker and all paging state, then reloads from the
 				// endpoint for the new mode.
-				m_show_price = !m_show_price;
-				if(houseMarkerOptions!=null && houseMarkerOptions.size()>0){
-					houseMarkerOptions.clear();
-					houseMarkerMapping.clear();
+				synchronized(HouseMap.this){
+					m_show_price = !m_show_price;
+					if(houseMarkerOptions!=null && houseMarkerOptions.size()>0){
+						houseMarkerOptions.clear();
+						houseMarkerMapping.clear();
+					}
+					map.clear();
+					m_page_index = 1;
+					m_json = null;
+					m_data.clear();
+					loadData();
 				}
-				map.clear();
-				m_page_index = 1;
-				m_json = null;
-				m_data.clear();
-				loadData();
 			}
 		});  	 			
         
@@ -627,8 +634,9 @@ public class HouseMap extends Fragment{
 	}
 
 	
-	private void loadData(){
-		if(m_page_index==0 && m_house_loader!=null){
+	private synchronized void loadData(){
+		// Page 1 starts a new query, so the loader still running for the old one is stopped.
+		if(m_page_index==1 && m_house_loader!=null){
 			m_house_loader.interrupt();
 		}
 		// A new loader starts only while fewer rows are held than the server total, or while no
@@ -651,9 +659,9 @@ public class HouseMap extends Fragment{
 		Map<String, String> _map = new HashMap<String, String>();
 		_map.put("ID", currentHouseID);
 		// Page 0 with an ID map makes the loader call downloadSingleHouse instead of the paged
-		// query.
-		m_house_loader = new HouseLoader(getActivity(), handler, 0, 20, _map);	
-		m_thread = new Thread(m_house_loader);
+		// query. It is kept apart from m_house_loader, the loader of the query's pages.
+		m_loader = new HouseLoader(getActivity(), handler, 0, 20, _map);	
+		m_thread = new Thread(m_loader);
 		m_thread.start();
 	}	
 	
@@ -843,8 +851,9 @@ public class HouseMap extends Fragment{
 
 	    @Override
 	    protected void onPostExecute(Bitmap result) {
-	        // The result is null when the download failed, and then the cached image is cleared
-	        // too.
+	        // The result is null when the download failed. The window is then left as it is, since
+	        // re-showing it would start the download again.
+	        if (result == null) return;
 	        imageView.setImageBitmap(result);
 	        currentHouseImage = result;
 	        if (!marker.isInfoWindowShown()) {
@@ -858,13 +867,15 @@ public class HouseMap extends Fragment{
 
 	    private Bitmap download_Image(String urlString) {
 	        Bitmap bmp =null;
+	        HttpURLConnection   con = null;
 	        try{
 	        	URL url = new URL(urlString);
-	        	HttpURLConnection   con = (HttpURLConnection) url.openConnection();
+	        	con = (HttpURLConnection) url.openConnection();
 	        	InputStream is = con.getInputStream();
 	        	bmp =BitmapFactory.decodeStream(is);
-	        	
+	        	is.close();
 	        } catch (Exception e) {e.printStackTrace();}
+	        finally {if (con != null) con.disconnect();}
 	        
 	        return bmp;  
 	    }
@@ -899,6 +910,7 @@ public class HouseMap extends Fragment{
 			// Each loader owns its Message, since a Message must not be sent twice.
 			m_msg = new Message();
 			m_extra = extra; 
+			m_msg.obj = extra;
 		}		
 		
 		/**
@@ -976,8 +988,7 @@ public class HouseMap extends Fragment{
 		
 				HttpResponse response = httpclient.execute(httppost);		        
 			    Log.d(TAG,"Response Code --> " + response.getStatusLine().getStatusCode());
-			    // A non-200 status leaves isSuccess true and m_json unchanged, so the handler
-			    // still reports success.
+			    // A non-200 status is a failure, and m_json stays unchanged.
 			    if (response.getStatusLine().getStatusCode() == 200) {
 			        Log.d(TAG,"Read response text");
 			        String result=null;
@@ -992,7 +1003,11 @@ public class HouseMap extends Fragment{
 			        // split across 1024-byte reads are not broken.
 			        result = new String(buf.toByteArray(), "UTF-8");
 		            Log.d(TAG,"response text ---> "+result);
-		            m_json = processHouseData(result);
+		            synchronized(HouseMap.this){
+		            	m_json = processHouseData(result);
+		            }
+	             }else{
+	            	 isSuccess = false;
 	             }
 				} catch (ClientProtocolException e) {
 		            isSuccess = false;
@@ -1000,6 +1015,8 @@ public class HouseMap extends Fragment{
 				} catch (IOException e) {
 		            isSuccess = false;					
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 	    }
 	    
@@ -1026,9 +1043,9 @@ public class HouseMap extends Fragment{
 			    
 			    // The page size is fixed at 20 here, matching the step loadData expects.
 			    nameValuePairs.add(new BasicNameValuePair("PC", "20"));
-			    nameValuePairs.add(new BasicNameValuePair("PN", String.valueOf(m_page_index)));
+			    nameValuePairs.add(new BasicNameValuePair("PN", String.valueOf(m_page)));
 			    
-			    Log.d(TAG,"Access URL With PN: "+m_page_index);
+			    Log.d(TAG,"Access URL With PN: "+m_page);
 				if(m_search!=null){				
 		            // If a search key is missing, getString throws. Filters added before it stay
 		            // and the rest are left out, and the request is still sent.
@@ -1068,7 +1085,13 @@ public class HouseMap extends Fragment{
 			        }
 			        result = new String(buf.toByteArray(), "UTF-8");
 		            Log.d(TAG,"response text HouseMap ---> "+result);
-		            m_json = processHouseData(result);
+		            synchronized(HouseMap.this){
+		            	// A loader replaced by the loader of a newer query belongs to the old query,
+		            	// and its page is dropped.
+		            	if(m_house_loader == this) m_json = processHouseData(result);
+		            }
+	             }else{
+	            	 isSuccess = false;
 	             }
 				} catch (ClientProtocolException e) {
 		            isSuccess = false;
@@ -1076,6 +1099,8 @@ public class HouseMap extends Fragment{
 				} catch (IOException e) {
 		            isSuccess = false;					
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}	    	
 	    }
 	    	    
@@ -1111,11 +1136,10 @@ public class HouseMap extends Fragment{
 	    					m_total = 0;
 	    				}
 	    			}else{
-		    			// A single-house load counts as one row in total.
+		    			// A single-house load leaves the total and the page index of the query
+		    			// alone.
 		    			if(m_extra==null){
 		    				m_total = Integer.parseInt(result.getString("TC"));	    				
-		    			}else{
-		    				m_total = 1;
 		    			}
 	    				houses = result.getJSONArray("HOUSE");
 	    			}
@@ -1175,12 +1199,17 @@ public class HouseMap extends Fragment{
 	    				((Activity)m_Ctx).runOnUiThread(new Runnable() {
 			                public void run() {
 			                	for(MarkerOptions option : houseMarkerOptions){
-									Marker m = map.addMarker(option);
-									houseMarkerMapping.put(option,m);
+									// Options already on the map keep their marker; only new ones
+									// are added.
+									Marker m = houseMarkerMapping.get(option);
+									if(m==null){
+										m = map.addMarker(option);
+										houseMarkerMapping.put(option,m);
+									}
 									// A house chosen from the list while price mode was on is
 									// focused here, once, after house markers for the reloaded
 									// data exist; later reloads leave the camera where it is.
-									if(!m_show_price && m_house_selected_when_show_price && option.getTitle().equals(m_house_selected_ID_from_list)){
+									if(!m_show_price && m_house_selected_when_show_price && m_house_selected_ID_from_list.equals(option.getTitle())){
 										m_house_selected_when_show_price = false;
 										CameraPosition cameraPosition = new CameraPosition.Builder()
 								        .target(m.getPosition())
@@ -1191,7 +1220,7 @@ public class HouseMap extends Fragment{
 									}
 									// A single-house load highlights its marker and makes it the
 									// current selection, as a marker tap would.
-									if(m_extra!=null && option.getTitle().equals(m_extra.get("ID"))){
+									if(m_extra!=null && m_extra.get("ID").equals(option.getTitle())){
 			        					m.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.house_pin_tap));
 			        					m.showInfoWindow();	
 			        					currentMarker = m;
@@ -1201,7 +1230,7 @@ public class HouseMap extends Fragment{
 			            });
 	                	Log.d(TAG,"Page " + m_page_index + " Read & Total House Length: "+ m_data.size());
 	    				// The page index advances only when the page held rows.
-	    				m_page_index++;	
+	    				if(m_extra==null) m_page_index++;	
 	    			}				
 	
 	    		} catch (Exception e) {

@@ -122,4 +122,21 @@ public class ARTest {
 		assertFalse(shadowOf(sm).hasListener(ar));
 		assertTrue(shadowOf(cam).isReleased());
 	}
+
+	@Test
+	public void noLastKnownLocationFetchesNothing() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		try {
+			ActivityController<HouseCamera> c = Robolectric.buildActivity(HouseCamera.class).setup();
+			Thread.sleep(500);
+			c.pause().stop().destroy();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
+		assertNull(crash[0]);
+	}
 }

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,8 +33,11 @@ import com.google.android.gms.maps.model.Marker;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -45,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseMainTest {
@@ -110,7 +115,7 @@ public class HouseMainTest {
 		return (List<Marker>) f.get(mapView().getMap());
 	}
 
-	/** The houses or price records on the map (pages are added again with each later page). */
+	/** The houses or price records on the map. */
 	Set<String> shown() throws Exception {
 		Set<String> t = new HashSet<String>();
 		for (Marker m : markers()) t.add(m.getSnippet());
@@ -182,6 +187,8 @@ public class HouseMainTest {
 		until(() -> shown().size() == 30);
 		settle();
 		assertFalse(dialogUp());
+		// each house once: a later page adds only its own markers
+		assertEquals(30, markers().size());
 		assertEquals(20, list().getCount());
 		View row = list().getChildAt(0);
 		assertEquals("信義富邦", text(row, R.id.tv_house_name));
@@ -223,6 +230,28 @@ public class HouseMainTest {
 		house();
 		tap(new LatLng(25.045, 121.58));
 		until(() -> list() != null);
+		// a photo that cannot be had is asked for once, not again with each redraw of the window
+		Gateway.setDown(true);
+		try {
+			tap(marker("1001").getPosition());
+			settle();
+			View shown = window();
+			settle();
+			assertSame(shown, window());
+		} finally {
+			Gateway.setDown(false);
+		}
+	}
+
+	@Test
+	public void serverErrorIsShownAsFailure() throws Exception {
+		// the stand-in answers 500 to a price it cannot read
+		Intent it = intent(R.string.title_find_city, new JSONObject().put("PRICE1", "").put("PRICE2", "2千").toString());
+		started.add(Robolectric.buildActivity(HouseMain.class, it).setup());
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		settle();
+		// one request each from the map and the list, none repeated
+		assertEquals(2, Gateway.log().stream().filter(l -> l.contains("PRICE2=2千")).count());
 	}
 
 	@Test
@@ -239,10 +268,11 @@ public class HouseMainTest {
 		start(intent(R.string.title_find_city, null));
 		until(() -> shown().size() == 30);
 		settle();
+		int prices = count("/price.asp");
 		click(R.id.btn_price);
 		until(() -> shown().size() == 25);
 		settle();
-		assertEquals(2, count("/price.asp"));
+		assertEquals(prices + 2, count("/price.asp"));
 		assertFalse(dialogUp());
 		tap(markers().get(0).getPosition());
 		assertEquals("62.0萬", text(window(), R.id.tv_uprice));
@@ -255,6 +285,36 @@ public class HouseMainTest {
 		until(() -> count("/house_new.asp LA3=25.053&") == 1);
 		settle();
 		assertEquals(25.053, mapView().getMap().getCameraPosition().target.latitude, 1e-6);
+	}
+
+	@Test
+	public void listRowWhilePricePageLoads() throws Exception {
+		start(intent(R.string.title_find_city, null));
+		until(() -> shown().size() == 30);
+		settle();
+		int before = count("/house_new.asp");
+		// the row leaves price mode before the price page arrives: that page is dropped
+		click(R.id.btn_price);
+		clickRow(list(), 0);
+		until(() -> marker("1001") != null && marker("1001").isInfoWindowShown());
+		settle();
+		Set<String> titles = new HashSet<String>();
+		for (Marker m : markers()) titles.add(m.getTitle());
+		assertEquals(30, titles.size());
+		assertFalse(titles.contains(null));
+		// both house pages once; the house loaded alone chains no page
+		assertEquals(before + 2, count("/house_new.asp"));
+	}
+
+	@Test
+	public void favoriteRowWithoutPhotoShowsNoEarlierPhoto() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		Map<String, String> row = new HashMap<String, String>();
+		for (String k : "CNAME ADDR PRICE HAREA AGE TYPE_ATTR".split(" "))
+			row.put(k, k);
+		HouseAdapter ad = new HouseAdapter(act, Arrays.asList(row, row), Arrays.asList(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null));
+		View v = ad.getView(1, ad.getView(0, null, null), null);
+		assertEquals(R.drawable.photo_prepare, shadowOf(((ImageView) v.findViewById(R.id.iv_house_photo)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
