@@ -189,14 +189,21 @@ public class Real720 extends Activity {
 				BufferedInputStream bis = new BufferedInputStream(is); 
 				ByteArrayBuffer baf = new ByteArrayBuffer(50); 
 				int current = 0; 
-				// Reads one byte at a time; the buffer grows from its initial 50 bytes.
-				while((current = bis.read()) !=-1){ 
-					baf.append((byte)current); 
-				} 
+				try {
+					// Reads one byte at a time; the buffer grows from its initial 50 bytes.
+					while((current = bis.read()) !=-1){ 
+						baf.append((byte)current); 
+					} 
+				} finally {
+					bis.close();
+				}
 				Log.d(TAG, "cube pic-->" + imgFile.getAbsolutePath());
 				FileOutputStream fos = new FileOutputStream(imgFile); 
-				fos.write(baf.toByteArray()); 
-				fos.close();
+				try {
+					fos.write(baf.toByteArray()); 
+				} finally {
+					fos.close();
+				}
 				// decode the stored file
 				imageBp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 			} 

@@ -50,6 +50,9 @@ public class Road extends Fragment {
     private SimpleAdapter m_adapter;
 	private FenviVoDbAdapter m_dbadapter;
 	private List<Map<String, String>> m_data = new ArrayList<Map<String, String>>();
+	// Rows read by the loader thread; the handler moves them into m_data on the UI thread, since the
+	// list behind the adapter must not change under the ListView.
+	private List<Map<String, String>> m_thread_data = new ArrayList<Map<String, String>>();
 	private ProgressDialog m_dlg;
 	private String m_county;
 	private String m_village;
@@ -152,6 +155,10 @@ public class Road extends Fragment {
         	if (m_dlg != null) {
         		m_dlg.dismiss();
         	}
+        	// The fragment may have left its activity before the result came; nothing is shown then.
+        	if (getActivity() == null) {
+        		return;
+        	}
             // Only failure offers retry or cancel, and cancel closes the host activity. Success
             // and user stop both refresh the list.
             if(msg.what == FenviVoDbAdapter.GATEWAY_API_FAILURE) {
@@ -171,14 +178,15 @@ public class Road extends Fragment {
                  })
                  .show();
             } else {
-		    	// m_data was rewritten on the loader thread before the message was sent.
+		    	m_data.clear();
+		    	m_data.addAll(m_thread_data);
 		    	m_adapter.notifyDataSetChanged();
             }
         }
     };
     
 	/**
-	 * One-shot loader: it fills m_data, then sends exactly one message with the outcome.
+	 * One-shot loader: it fills m_thread_data, then sends exactly one message with the outcome.
 	 */
 	public class RoadLoader implements Runnable {
 		private final String TAG = RoadLoader.class.getSimpleName();
@@ -192,8 +200,8 @@ public class Road extends Fragment {
 		 */
 		public volatile boolean isStop = false;
 		/**
-		 * Stays true when there is no network or the status is not 200. Only HTTP exceptions clear
-		 * it.
+		 * Cleared when there is no network, the status is not 200, the request fails or the reply
+		 * does not parse.
 		 */
 		public boolean isSuccess = true;
 		
@@ -210,8 +218,10 @@ public class Road extends Fragment {
 		public void run() {
 			try {
 				m_dbadapter.open();
-				if (FenviVoDbAdapter.checkNetwork(Road.this.getActivity()) == true) {
+				if (FenviVoDbAdapter.checkNetwork(m_Ctx) == true) {
 					downloadRoad();
+				} else {
+					isSuccess = false;
 				}
 			} finally {
 				m_dbadapter.close();
@@ -272,34 +282,40 @@ public class Road extends Fragment {
 					String result = new String(buf.toByteArray(), "UTF-8");
 					Log.d(TAG, "response text ---> " + result);
 					processRoadData(result);
+				} else {
+					isSuccess = false;
 				}
 			} catch (ClientProtocolException e) {
 				isSuccess = false;
 			} catch (IOException e) {
 				isSuccess = false;
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
 		/**
-		 * m_data is cleared only after "ROAD" parses, so a malformed reply keeps the old rows. A
-		 * bad row stops the loop, keeping earlier rows. Returns null if the text is not JSON.
+		 * m_thread_data is cleared only after "ROAD" parses. A malformed reply or a bad row clears
+		 * isSuccess, and a failure leaves the rows shown as they were. Returns null if the text is
+		 * not JSON.
 		 */
 		private JSONObject processRoadData(String jsonstr) {
 			JSONObject result = null;
 			try {
 				result = new JSONObject(jsonstr);
 				JSONArray roads = result.getJSONArray("ROAD");
-				m_data.clear();
+				m_thread_data.clear();
 				for (int i = 0; i < roads.length(); i++) {
 					JSONObject road = roads.getJSONObject(i);
 					HashMap<String, String> curMap = new HashMap<String, String>();
 					curMap.put("name", road.getString("CNAME"));
 					curMap.put("latitude", road.getString("LATITUDE"));
 					curMap.put("longtitude", road.getString("LONGTITUDE"));
-					m_data.add(curMap);
+					m_thread_data.add(curMap);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				isSuccess = false;
 			}
 			return result;
 		}

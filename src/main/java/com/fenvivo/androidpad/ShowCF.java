@@ -255,6 +255,11 @@ public class ShowCF extends Activity {
                     
                     long fileSize = ucon.getContentLength();
                     ucon.disconnect();
+                    // Without a length from the server the rounds below cannot run, so there is
+                    // no video to give back.
+                    if (fileSize < 0) {
+                        return null;
+                    }
                     int fileLength = 0;
                     long downloaded = 0;
                     Log.d(TAG, "fileOuput");
@@ -268,9 +273,7 @@ public class ShowCF extends Activity {
                         fileOuput = new FileOutputStream(tmpFile,false);
                     }
                     // Resumes from any leftover .part file, then fetches the rest in rounds, each
-                    // on a fresh connection asking for bytes from the current offset onward. When
-                    // the server sends no length, getContentLength gives -1 and this loop never
-                    // runs.
+                    // on a fresh connection asking for bytes from the current offset onward.
                     while (this.status == DOWNLOADING && downloaded < fileSize) {
                         url = new URL(str[0]);
                         ucon = (HttpURLConnection) url.openConnection();
@@ -500,6 +503,8 @@ public class ShowCF extends Activity {
                 }
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
         private JSONObject processVideoData (String jsonstr) {
@@ -548,17 +553,23 @@ public class ShowCF extends Activity {
                     
                     ByteArrayBuffer baf = new ByteArrayBuffer(50);
                     int current = 0; // reading data byte by byte
+                    try {
                      // The whole image is buffered in memory before the file is opened, so a read
                      // failure leaves no file behind and the next run retries.
                      while ((current = bis.read()) != -1) {
                          baf.append((byte) current);
                      }
+                    } finally {
+                        bis.close();
+                    }
                     Log.d(TAG, "video pic-->" + imgFile.getAbsolutePath());
                     FileOutputStream fos = new FileOutputStream(imgFile);
-                    fos.write(baf.toByteArray());
-                    fos.flush();
-                    fos.close();
-                    bis.close();
+                    try {
+                        fos.write(baf.toByteArray());
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     baf.clear();
                 }
             } catch (IOException e) {
@@ -608,17 +619,21 @@ public class ShowCF extends Activity {
                 int totalSize = ucon.getContentLength();
                 int downloadSize = 0;
                 byte[] buffer = new byte[256];
-                while (true) {
-                    int bufferLength = is.read(buffer);
-                    // Reading stops at the first read that returns zero or -1. The content length
-                    // is only logged, not checked.
-                    if (bufferLength <= 0)
-                        break;
-                    fileOuput.write(buffer, 0, bufferLength);
-                    downloadSize += bufferLength;
-                    Log.d(TAG, "Total:" + totalSize + ", downloadSize:" + downloadSize);
+                try {
+                    while (true) {
+                        int bufferLength = is.read(buffer);
+                        // Reading stops at the first read that returns zero or -1. The content
+                        // length is only logged, not checked.
+                        if (bufferLength <= 0)
+                            break;
+                        fileOuput.write(buffer, 0, bufferLength);
+                        downloadSize += bufferLength;
+                        Log.d(TAG, "Total:" + totalSize + ", downloadSize:" + downloadSize);
+                    }
+                } finally {
+                    is.close();
+                    fileOuput.close();
                 }
-                fileOuput.close();
                 Log.d(TAG, "Finish Total:" + totalSize + ", downloadSize:" + downloadSize);
             } catch (IOException e) {
                 Log.d(TAG, "Error:" + e);
@@ -648,7 +663,7 @@ public class ShowCF extends Activity {
 
         @Override
         public void run() {
-            FenviVoDbAdapter.checkNetwork(ShowCF.this);
+            this.isSuccess = FenviVoDbAdapter.checkNetwork(ShowCF.this);
 
             if (this.isSuccess && !this.isStop) {
                 HttpClient httpclient = new DefaultHttpClient();
@@ -663,7 +678,11 @@ public class ShowCF extends Activity {
                     Log.d(TAG, "Response Code --> " + response.getStatusLine().getStatusCode());
                     this.isSuccess = true;
                 } catch (ClientProtocolException e) {
+                    this.isSuccess = false;
                 } catch (IOException e) {
+                    this.isSuccess = false;
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
 

@@ -86,13 +86,16 @@ class TouchSurfaceView extends GLSurfaceView {
 
                 public void onSurfaceCreated(GL10 gl, EGLConfig config) {
                 	// face numbers: 1 front, 2 back, 3 left, 4 right, 5 top, 6 bottom
-                	if(TouchSurfaceView.this.m_images.size()==6 ){
-                    	loadTexture(gl, 2,m_images.get(0));
-                    	loadTexture(gl, 1,m_images.get(1));
-                    	loadTexture(gl, 4,m_images.get(2));
-                    	loadTexture(gl, 3,m_images.get(3));
-                    	loadTexture(gl, 5,m_images.get(4));
-                    	loadTexture(gl, 6,m_images.get(5));
+                	// A face that failed to download is null, and then the raw cube is used. Each
+                	// face is loaded from a copy, since loadTexture recycles its bitmap and a
+                	// recreated surface loads m_images again.
+                	if(TouchSurfaceView.this.m_images.size()==6 && !m_images.contains(null)){
+                    	loadTexture(gl, 2,m_images.get(0).copy(m_images.get(0).getConfig(), false));
+                    	loadTexture(gl, 1,m_images.get(1).copy(m_images.get(1).getConfig(), false));
+                    	loadTexture(gl, 4,m_images.get(2).copy(m_images.get(2).getConfig(), false));
+                    	loadTexture(gl, 3,m_images.get(3).copy(m_images.get(3).getConfig(), false));
+                    	loadTexture(gl, 5,m_images.get(4).copy(m_images.get(4).getConfig(), false));
+                    	loadTexture(gl, 6,m_images.get(5).copy(m_images.get(5).getConfig(), false));
                 	}else {
                     	loadTexture(gl, 2,R.raw.cube0);
                     	loadTexture(gl, 1,R.raw.cube1);

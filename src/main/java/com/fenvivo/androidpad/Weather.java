@@ -298,6 +298,8 @@ public class Weather extends Fragment{
 				}
 			} catch(Exception e){
 				Log.e(TAG, "Weather A003:"+e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		
@@ -372,6 +374,8 @@ public class Weather extends Fragment{
 				}
 			} catch(Exception e){
 				Log.e(TAG, "Weather A002:"+e.getMessage());
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}		
 
@@ -408,6 +412,8 @@ public class Weather extends Fragment{
 				}
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}

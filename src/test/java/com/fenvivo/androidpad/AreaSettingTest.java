@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -131,5 +133,55 @@ public class AreaSettingTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final ListView lv = (ListView) main.findViewById(R.id.lv_road);
 		poll(() -> lv.getCount() == 4);
+	}
+
+	/** Road opened from AreaSetting, its loader's message waiting, unhandled, on the main thread. */
+	private static Road roadLoaded(Main main, int what) throws Exception {
+		main.findViewById(R.id.btn_road).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
+		Road road = (Road) main.getSupportFragmentManager().findFragmentById(R.id.fragment2_container);
+		long end = System.currentTimeMillis() + 10000;
+		while (!road.handler.hasMessages(what)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		return road;
+	}
+
+	@Test
+	public void roadWithoutNetworkOffersRetry() throws Exception {
+		Main main = areaSetting(R.id.btn_service);
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		roadLoaded(main, FenviVoDbAdapter.GATEWAY_API_FAILURE);
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.getClass() == AlertDialog.class && d.isShowing());
+	}
+
+	@Test
+	public void roadRowsChangeOnlyOnTheMainThread() throws Exception {
+		Main main = areaSetting(R.id.btn_service);
+		roadLoaded(main, FenviVoDbAdapter.GATEWAY_API_SUCCESS);
+		ListView lv = (ListView) main.findViewById(R.id.lv_road);
+		assertEquals(0, lv.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void failedRoadAfterLeavingItShowsNothing() throws Exception {
+		Main main = areaSetting(R.id.btn_service);
+		Road road;
+		Gateway.setDown(true);
+		try {
+			road = roadLoaded(main, FenviVoDbAdapter.GATEWAY_API_FAILURE);
+		} finally {
+			Gateway.setDown(false);
+		}
+		// the fragment leaves its activity before the message is handled
+		main.getSupportFragmentManager().beginTransaction().remove(road).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

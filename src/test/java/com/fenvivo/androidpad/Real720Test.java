@@ -5,6 +5,7 @@ import static com.fenvivo.androidpad.WeatherTest.waitFor;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -92,5 +93,26 @@ public class Real720Test {
 		List<String> calls = render(real);
 		assertEquals(12, calls.size());
 		assertEquals("bind 101", calls.get(0));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void cubeIsDrawnAgainOnARecreatedSurface() throws Exception {
+		Real720 real = start(6);
+		List<String> first = render(real);
+		Field f = Real720.class.getDeclaredField("m_imageList");
+		f.setAccessible(true);
+		for (Bitmap face : (List<Bitmap>) f.get(real)) assertFalse(face.isRecycled());
+		assertEquals(first, render(real));
+	}
+
+	@Test
+	public void aFaceThatFailedToDownloadUsesTheRawCube() throws Exception {
+		JSONObject space = new JSONObject();
+		for (int i = 1; i <= 6; i++) space.put("CUBE" + i, base + "files/cube/" + (i == 6 ? "missing" : "1002_1_" + i) + ".png");
+		final Real720 real = Robolectric.buildActivity(Real720.class, new Intent().putExtra("JSON", space.toString())).setup().get();
+		final LinearLayout ll = real.findViewById(R.id.ll_real720);
+		waitFor(() -> ll.getChildCount() == 1);
+		assertEquals(12, render(real).size());
 	}
 }

@@ -4,16 +4,23 @@ import static com.fenvivo.androidpad.WeatherTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.fenvivo.gateway.Gateway;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowCFTest {
@@ -70,5 +78,48 @@ public class ShowCFTest {
 		VideoView vv2 = turned.findViewById(R.id.vv_vedio);
 		assertEquals(video.getAbsolutePath(), shadowOf(vv2).getVideoPath());
 		assertEquals(1500, vv2.getCurrentPosition());
+	}
+
+	@Test
+	public void failedVideoIdPostIsReportedAsFailure() throws Exception {
+		final ShowCF about = Robolectric.buildActivity(ShowCF.class).setup().get();
+		waitFor(() -> ((Gallery) about.findViewById(R.id.gl_video)).getAdapter().getCount() == 2);
+		final List<Integer> what = new ArrayList<Integer>();
+		Handler h = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(Message msg) {
+				what.add(msg.what);
+			}
+		};
+		Gateway.setDown(true);
+		try {
+			about.new VideoUrlGetter(about, h, "V01", "unused").run();
+		} finally {
+			Gateway.setDown(false);
+		}
+		waitFor(() -> what.size() == 1);
+		assertEquals(FenviVoDbAdapter.GATEWAY_API_FAILURE, (int) what.get(0));
+	}
+
+	@Test
+	public void videoWithoutLengthIsNotGivenAsFinished() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+			ex.getResponseBody().write(new byte[4096]);
+			ex.close();
+		});
+		server.start();
+		try {
+			final ShowCF about = Robolectric.buildActivity(ShowCF.class).setup().get();
+			waitFor(() -> ((Gallery) about.findViewById(R.id.gl_video)).getAdapter().getCount() == 2);
+			final Dialog list = ShadowDialog.getLatestDialog();
+			new Thread(about.new VideoUrlGetter(about, about.handler, "V02",
+					"http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/chunked.mp4")).start();
+			waitFor(() -> ShadowDialog.getLatestDialog() != list && !ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf((VideoView) about.findViewById(R.id.vv_vedio)).getVideoPath());
+			assertFalse(FenviVoDbAdapter.determineStorageLocation(about, "fenvivo/video/chunked.mp4").exists());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
