@@ -119,12 +119,26 @@ public class Store extends Fragment{
 	        	final ImageView iv_photo = (ImageView) getView().findViewById(R.id.iv_photo);
 	        	Bitmap bit = null;
 				// An empty PIC1 shows the bundled placeholder. Otherwise the image is fetched or
-				// read from the local copy. If the file is missing, decoding gives null and the
-				// view is left with no image.
+				// read from the local copy on its own thread and set on the UI thread. If the file
+				// is missing, decoding gives null and the view is left with no image.
 				if ( m_json.getString("PIC1").compareTo("")!= 0 ){
-					File imgFile = null;					
-						imgFile = downloadImage( m_json.getString("PIC1") );
-					    bit = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+					final String pic1 = m_json.getString("PIC1");
+					final Activity activity = getActivity();
+					new Thread(new Runnable() {
+						public void run() {
+							try{
+								File imgFile = downloadImage( pic1 );
+								final Bitmap bit = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+								activity.runOnUiThread(new Runnable() {
+									public void run() {
+										iv_photo.setImageBitmap(bit);
+									}
+								});
+							}catch(Exception e){
+								e.printStackTrace();
+							}
+						}
+					}).start();
 				}	   
 				else{
 					bit = BitmapFactory.decodeResource(getResources(), R.drawable.photo_prepare_b);				   
@@ -163,7 +177,7 @@ public class Store extends Fragment{
 			@Override
 			public void onClick(View v) {
 				try{					
-					Uri uri = Uri.parse(String.format("google.streetview:cbll=%s,%s&cbp=1,yaw,,pitch,zoom&mz=mapZoom", m_latitude, m_longtitude));
+					Uri uri = Uri.parse(String.format("google.streetview:cbll=%s,%s&cbp=1,0,,0,1.0&mz=15", m_latitude, m_longtitude));
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(it);
 				}catch(Exception e){
@@ -215,13 +229,20 @@ public class Store extends Fragment{
 				int current = 0;
 				// The whole body is read into memory before the file is created. A read failure
 				// therefore leaves no partial file behind.
-				while ((current = bis.read()) != -1) {
-					baf.append((byte) current);
+				try {
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
+					}
+				} finally {
+					bis.close();
 				}
 				Log.d(TAG,"store pic-->"+file.getAbsolutePath());
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(baf.toByteArray());
-				fos.close();
+				try {
+					fos.write(baf.toByteArray());
+				} finally {
+					fos.close();
+				}
 			}
 		} catch (IOException e) {
 			// On failure the returned file may not exist, and callers decode it as a missing

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -85,9 +85,11 @@ public class StoreAdapter extends BaseAdapter {
 		holder.company.setText(m_stores.get(position).get("FNAME").toString());
 		holder.tel.setText(m_stores.get(position).get("TEL").toString());
 		
+		// The placeholder first, so a recycled row keeps no other store's photo.
+		holder.photo.setImageResource(R.drawable.pic_prepare);
 		try{			
-			// A null or empty photo list leaves the ImageView untouched. Photos are matched to
-			// stores by index.
+			// A null or empty photo list, or a null or missing entry, leaves the placeholder.
+			// Photos are matched to stores by index.
 			if (m_photos!=null && m_photos.size()>0){
 				if ( m_photos.get(position) != null )
 				{
@@ -113,6 +115,7 @@ public class StoreAdapter extends BaseAdapter {
 			
 			FileInputStream fis = new FileInputStream(f);			
 			BitmapFactory.decodeStream(fis,null,o);
+			fis.close();
 			int scale = 1;
 			if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE ){
 				// Rounds to a power of two. With a longest side of 960: 120/960 = 0.125, log base
@@ -126,7 +129,8 @@ public class StoreAdapter extends BaseAdapter {
 			o2.inSampleSize = scale;
 			fis = new FileInputStream(f);
 			b = BitmapFactory.decodeStream(fis,null,o2);
-		}catch(FileNotFoundException e){
+			fis.close();
+		}catch(IOException e){
 			
 		}
 		

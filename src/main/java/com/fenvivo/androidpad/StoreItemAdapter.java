@@ -69,6 +69,8 @@ public class StoreItemAdapter extends ArrayAdapter<StoreInfo>{
 			holder.photo.setTag(store.pic1);
 			if ( !store.pic1.equals("") )
 				imageManager.displayImage(store.pic1, (Activity)m_context, holder.photo);
+			else
+				holder.photo.setImageResource(R.drawable.pic_prepare);
 		}
 		
 		return v;

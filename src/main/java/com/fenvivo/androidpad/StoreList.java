@@ -84,12 +84,13 @@ public class StoreList extends Fragment {
 
 	/**
 	 * Created on the UI thread, so updateData and the dialog dismissal run there after the loader
-	 * posts message 0.
+	 * posts message 0. A list whose view is gone by then, replaced by a store page, is not filled.
 	 */
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			updateData();
+			if (getView() != null)
+				updateData();
 			if (m_dlg != null)
 				m_dlg.dismiss();
 			super.handleMessage(msg);
@@ -277,6 +278,8 @@ public class StoreList extends Fragment {
 				return;
 			} catch (IOException e) {
 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 
@@ -302,6 +305,10 @@ public class StoreList extends Fragment {
 					info.cname = store.getString("CNAME");
 					info.pic1 = FenviVoDbAdapter.GATEWAY_IMAGE_BASE_URL
 							+ "?s=1&i=" + store.getString("PIC1");
+					// The raw PIC1 goes to the loader's image loop.
+					HashMap<String, String> curMap = new HashMap<String, String>();
+					curMap.put("PIC1", store.getString("PIC1"));
+					m_thread_data.add(curMap);
 					info.fname = store.getString("FNAME");
 					info.tel = store.getString("TEL");
 					info.address = store.getString("ADDRESS");
@@ -341,15 +348,22 @@ public class StoreList extends Fragment {
 					BufferedInputStream bis = new BufferedInputStream(is);
 					ByteArrayBuffer baf = new ByteArrayBuffer(50);
 					int current = 0;
-					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bis.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bis.close();
 					}
 					Log.d(TAG, "store pic-->" + imgFile.getAbsolutePath());
 					// The file is only opened after the whole image is read, so a failed read
 					// leaves no file behind.
 					FileOutputStream fos = new FileOutputStream(imgFile);
-					fos.write(baf.toByteArray());
-					fos.close();
+					try {
+						fos.write(baf.toByteArray());
+					} finally {
+						fos.close();
+					}
 				}
 			} catch (IOException e) {
 				Log.d(TAG, "Error:" + e);

@@ -354,6 +354,9 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
            ImageButton ibtnScreenChg= (ImageButton) findViewById(R.id.ibtn_StoreScreenChg);
            ibtnScreenChg.setLayoutParams(llScreenChg);
            ibtnScreenChg.setVisibility(View.VISIBLE);
+           // The min icon and ScreenIsMin = true match the 0.1 weight, as on rotation to portrait.
+           ibtnScreenChg.setImageDrawable(getResources().getDrawable(R.drawable.obj_screen_change_button_min));
+           ScreenIsMin = true;
        		
        		map.setLayoutParams(llmap);
        		detail.setLayoutParams(lldetail);

@@ -79,6 +79,8 @@ public class StoreMap extends Fragment {
     private ArrayList<Map<String, String>> m_data = new ArrayList<Map<String, String>>();
     
     boolean threadisRunning  = false;
+    // Set while the fragment is paused, so onResume resumes only a map that onPause paused.
+    boolean mapPaused = false;
     
     HashMap AryShopData;
     
@@ -102,7 +104,7 @@ public class StoreMap extends Fragment {
 		
 		m_MapView = (MapView) mMapViewContainer.findViewById(R.id.mapview);
 	    // MapView does not follow the fragment lifecycle by itself, so onCreate and onResume are
-	    // forwarded to it here.
+	    // forwarded to it here, and onPause, onResume and onDestroy below.
 	    m_MapView.onCreate(savedInstanceState);
 	    m_MapView.onResume();
 		try{
@@ -159,6 +161,24 @@ public class StoreMap extends Fragment {
 		@SuppressWarnings("unused")
 		Location loc = m_locMan.getLastKnownLocation(locProvider);
 		return mMapViewContainer;
+	}
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mapPaused)
+			m_MapView.onResume();
+		mapPaused = false;
+	}
+	@Override
+	public void onPause() {
+		m_MapView.onPause();
+		mapPaused = true;
+		super.onPause();
+	}
+	@Override
+	public void onDestroy() {
+		m_MapView.onDestroy();
+		super.onDestroy();
 	}
 	/**
 	 * A view can have only one parent, so the container must be detached before it is added to
@@ -246,7 +266,8 @@ public class StoreMap extends Fragment {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.replace(R.id.StoreDetails, df);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.commit();
+		// The load may end after the activity saved its state, when commit would throw.
+		ft.commitAllowingStateLoss();
 
 	}
 	
@@ -307,7 +328,7 @@ public class StoreMap extends Fragment {
          	   HttpResponse response = httpclient.execute(httppost);
          	   Log.d(TAG,"Response Code --> " + response.getStatusLine().getStatusCode());
                 // Only a 200 response is read. Otherwise m_json stays null and m_message keeps its
-                // previous value.
+                // previous value; a failed connection sets the timeout message.
                 if (response.getStatusLine().getStatusCode() == 200) {
                     Log.d(TAG, "Read response text");
                     InputStream is = response.getEntity().getContent();
@@ -327,6 +348,9 @@ public class StoreMap extends Fragment {
                 }
             } catch (ClientProtocolException  e) {
             } catch (IOException e) {
+            	m_message = m_Ctx.getResources().getString(R.string.msg_connect_timeout);
+            } finally {
+            	httpclient.getConnectionManager().shutdown();
             }
             return;
 

@@ -114,8 +114,14 @@ public class StoreOverlayView extends FrameLayout {
 
 		m_layout.setVisibility(View.VISIBLE);
 		LocationManager locMan = (LocationManager) m_context.getSystemService(m_context.LOCATION_SERVICE);
-		String locProvider = locMan.getBestProvider(new Criteria(), true);
-		locMan.getLastKnownLocation(locProvider);
+		// With no provider enabled or no location permission the lookup throws; the balloon
+		// still shows.
+		try {
+			String locProvider = locMan.getBestProvider(new Criteria(), true);
+			locMan.getLastKnownLocation(locProvider);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		m_title.setText(item.getTitle());
 		m_snippet = item.getSnippet();
