@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class AdvSearch extends Fragment {
 	private final String TAG = AdvSearch.class.getSimpleName();
 	CallBackInterface mInterface;
-	HashMap AryShopData;
+	HashMap m_datas;
 
 	// The criteria as house_new.asp names them, by the kind of field that holds them.
 	private static final String[] TEXT_KEYS = { "PRICE1", "PRICE2", "HAREA1", "HAREA2", "ROOM", "POSITION1", "POSITION2", "KEYWORD" };
@@ -65,7 +65,7 @@ public class AdvSearch extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		AryShopData = (HashMap) getArguments().getSerializable("datas");
+		m_datas = (HashMap) getArguments().getSerializable("datas");
 		return inflater.inflate(R.layout.advance_setting, container, false);
 	}
 
@@ -76,9 +76,9 @@ public class AdvSearch extends Fragment {
 		mInterface.processAdvLinearLayoutHidden(this);
 
 		// The last search fills the fields again.
-		if (AryShopData.containsKey("SEARCH")) {
+		if (m_datas.containsKey("SEARCH")) {
 			try {
-				JSONObject search = new JSONObject((String) AryShopData.get("SEARCH"));
+				JSONObject search = new JSONObject((String) m_datas.get("SEARCH"));
 				for (int i = 0; i < TEXT_KEYS.length; i++) {
 					((EditText) getView().findViewById(TEXT_IDS[i])).setText(search.optString(TEXT_KEYS[i]));
 				}
@@ -114,9 +114,9 @@ public class AdvSearch extends Fragment {
 						search.put(CHECK_KEYS[i], ((CheckBox) getView().findViewById(CHECK_IDS[i])).isChecked() ? "1" : "");
 					}
 					Intent it = new Intent(getActivity(), HouseMain.class);
-					it.putExtra("FROM", Integer.valueOf((String) AryShopData.get("FROM")));
-					it.putExtra("LATITUDE", (String) AryShopData.get("LATITUDE"));
-					it.putExtra("LONGTITUDE", (String) AryShopData.get("LONGTITUDE"));
+					it.putExtra("FROM", Integer.valueOf((String) m_datas.get("FROM")));
+					it.putExtra("LATITUDE", (String) m_datas.get("LATITUDE"));
+					it.putExtra("LONGTITUDE", (String) m_datas.get("LONGTITUDE"));
 					it.putExtra("SEARCH", search.toString());
 					startActivity(it);
 					getActivity().finish();

@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class AreaSetting extends Fragment {
 	private final String TAG = AreaSetting.class.getSimpleName();
 	View mViewContainer;
-	HashMap AryShopData;
+	HashMap m_datas;
 	private SharedPreferences m_pref;
 	private EditText m_county;
 	private EditText m_village;
@@ -42,7 +42,7 @@ public class AreaSetting extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mViewContainer = inflater.inflate(R.layout.area_setting, container, false);
-		AryShopData = (HashMap) getArguments().getSerializable("datas");
+		m_datas = (HashMap) getArguments().getSerializable("datas");
 		return mViewContainer;
 	}
 
@@ -50,9 +50,9 @@ public class AreaSetting extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final int from = Integer.valueOf((String) AryShopData.get("FROM"));
+		final int from = Integer.valueOf((String) m_datas.get("FROM"));
 		// The way back from Road carries the road picked and its location.
-		final boolean hasRoad = String.valueOf(R.layout.road).equals(AryShopData.get("SOURCE"));
+		final boolean hasRoad = String.valueOf(R.layout.road).equals(m_datas.get("SOURCE"));
 
 		((TextView) getView().findViewById(R.id.tv_area_title)).setText(from);
 		m_pref = getActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE);
@@ -63,7 +63,7 @@ public class AreaSetting extends Fragment {
 
 		Button btn_road = (Button) getView().findViewById(R.id.btn_road);
 		if (hasRoad)
-			btn_road.setText((String) AryShopData.get("ROAD"));
+			btn_road.setText((String) m_datas.get("ROAD"));
 		else
 			btn_road.setText(R.string.btn_road_select);
 		btn_road.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class AreaSetting extends Fragment {
 				HashMap tmp = new HashMap();
 				tmp.put("county", m_county.getText().toString());
 				tmp.put("village", m_village.getText().toString());
-				tmp.put("FROM", AryShopData.get("FROM"));
+				tmp.put("FROM", m_datas.get("FROM"));
 
 				FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
 				Road df = new Road().newInstance(tmp);
@@ -91,8 +91,8 @@ public class AreaSetting extends Fragment {
 				saveArea();
 				String lat, lon;
 				if (hasRoad) {
-					lat = (String) AryShopData.get("LATITUDE");
-					lon = (String) AryShopData.get("LONGTITUDE");
+					lat = (String) m_datas.get("LATITUDE");
+					lon = (String) m_datas.get("LONGTITUDE");
 				} else {
 					Location loc = Main.getLastKnownLocation(getActivity());
 					if (loc == null) {

@@ -64,7 +64,7 @@ public class House extends Fragment {
 	 * House id as text, copied from the "datas" argument and parsed into m_house_id in
 	 * onActivityCreated.
 	 */
-	String AryShopData = "";
+	String m_datas = "";
 	int m_house_id = 0;
 
 	private final String TAG = House.class.getSimpleName();
@@ -130,7 +130,7 @@ public class House extends Fragment {
 
 		// getArguments() is null for a House built without newInstance, which makes this line
 		// throw.
-		AryShopData = (String) getArguments().getSerializable("datas");
+		m_datas = (String) getArguments().getSerializable("datas");
 
 		return mViewContainer;
 	}
@@ -139,7 +139,7 @@ public class House extends Fragment {
 	public void onActivityCreated(Bundle arg0) {
 		super.onActivityCreated(arg0);
 
-		// AryShopData holds the id of the house to show
+		// m_datas holds the id of the house to show
 
 		m_context = this.getActivity();
 		// The host is told about this page before any view lookups or loading begin.
@@ -153,7 +153,7 @@ public class House extends Fragment {
 
 		// A non-numeric id throws NumberFormatException here, and nothing in this method catches
 		// it.
-		m_house_id = Integer.valueOf(AryShopData);
+		m_house_id = Integer.valueOf(m_datas);
 
 		// Placeholder so the gallery is never empty before loading. updateData rebuilds this list
 		// and adds the placeholder back if no local picture is found.

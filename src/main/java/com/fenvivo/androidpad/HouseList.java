@@ -101,7 +101,7 @@ public class HouseList extends Fragment {
 	private ProgressDialog m_dlg = null;
 	View mListViewContainer;
 
-	HashMap AryShopData;
+	HashMap m_datas;
 	
 	private boolean m_c720 = false;
 	boolean isNotReload = false;
@@ -157,7 +157,7 @@ public class HouseList extends Fragment {
 	    	
 	    	// Any exception here is only logged, and the fields it did not reach keep their
 	    	// earlier values.
-	    	AryShopData = (HashMap) getArguments().getSerializable("datas");
+	    	m_datas = (HashMap) getArguments().getSerializable("datas");
 	    	isNotReload = (Boolean) getArguments().getSerializable("isNotReload");
 	    	m_json = new JSONObject((String) getArguments().getSerializable("m_json"));
 	    	
@@ -192,34 +192,34 @@ public class HouseList extends Fragment {
 		
 		// "FROM" must be an integer string, and a NumberFormatException here is not caught.
 		// Boolean.valueOf returns false for anything but "true", including null.
-		m_from_id = Integer.valueOf((String)AryShopData.get("FROM"));
-		m_c720 = Boolean.valueOf((String)AryShopData.get("C720"));
+		m_from_id = Integer.valueOf((String)m_datas.get("FROM"));
+		m_c720 = Boolean.valueOf((String)m_datas.get("C720"));
 		
-		m_latitude = (String)AryShopData.get("LATITUDE");
-		m_longtitude = (String)AryShopData.get("LONGTITUDE");
+		m_latitude = (String)m_datas.get("LATITUDE");
+		m_longtitude = (String)m_datas.get("LONGTITUDE");
 
 		// A "json" entry in the shop data replaces the m_json taken from the arguments.
-		if(AryShopData.containsKey("json"))
+		if(m_datas.containsKey("json"))
 		{
 
 			try
 			{
 				// 更新 m_json
-				m_json = new JSONObject((String) AryShopData.get("json"));
+				m_json = new JSONObject((String) m_datas.get("json"));
 			}
 			catch(Exception ex)
 			{
-				Log.e(TAG,"AryShopData.containsKey(json):"+ex.getMessage());
+				Log.e(TAG,"m_datas.containsKey(json):"+ex.getMessage());
 			}
 		}
 		// 儲存查詢條件
-		if(AryShopData.containsKey("SEARCH"))
+		if(m_datas.containsKey("SEARCH"))
 		{
 			try
 			{
-				m_search = new JSONObject((String) AryShopData.get("SEARCH"));
+				m_search = new JSONObject((String) m_datas.get("SEARCH"));
 			} catch (Exception e) {
-				Log.e(TAG,"AryShopData.containsKey(SEARCH)" + e.getMessage());
+				Log.e(TAG,"m_datas.containsKey(SEARCH)" + e.getMessage());
 			}
 		}	
 		

@@ -115,7 +115,7 @@ public class HouseMap extends Fragment{
 
 	boolean threadisRunning = false;
 	boolean action_move=false;
-	HashMap AryShopData;
+	HashMap m_datas;
 	String isTapHouse = "";
 	String isTapHouseID = "";
 	String isTapStore = "";
@@ -227,7 +227,7 @@ public class HouseMap extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		super.onCreateView(inflater, container, savedInstanceState);
-		AryShopData = (HashMap) getArguments().getSerializable("datas");
+		m_datas = (HashMap) getArguments().getSerializable("datas");
 
 		mMapViewContainer = inflater.inflate(R.layout.house_map, container, false);
 		m_MapView = (MapView) mMapViewContainer.findViewById(R.id.mapview);
@@ -530,25 +530,25 @@ public class HouseMap extends Fragment{
 	public void onActivityCreated(Bundle savedInstanceState){
 		super.onActivityCreated(savedInstanceState);
 		
-	 	if(AryShopData != null){
+	 	if(m_datas != null){
 			// The arguments hold only strings. FROM must parse as an int, and LATITUDE and
 			// LONGTITUDE as doubles. The latter also fix the start point for distances.
-			m_from_id = Integer.valueOf((String)AryShopData.get("FROM"));
-			m_c720 = Boolean.valueOf((String)AryShopData.get("C720"));
-			m_latitude = (String)AryShopData.get("LATITUDE");
-			m_longtitude = (String)AryShopData.get("LONGTITUDE");
+			m_from_id = Integer.valueOf((String)m_datas.get("FROM"));
+			m_c720 = Boolean.valueOf((String)m_datas.get("C720"));
+			m_latitude = (String)m_datas.get("LATITUDE");
+			m_longtitude = (String)m_datas.get("LONGTITUDE");
 			startLat = Double.parseDouble(m_latitude);
 			startLon = Double.parseDouble(m_longtitude);
-			if(AryShopData.containsKey("json")){
+			if(m_datas.containsKey("json")){
 				try {
-					m_json = new JSONObject((String)AryShopData.get("json"));
+					m_json = new JSONObject((String)m_datas.get("json"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}	
-			if(AryShopData.containsKey("SEARCH")){
+			if(m_datas.containsKey("SEARCH")){
 				try {
-					m_search = new JSONObject((String)AryShopData.get("SEARCH"));
+					m_search = new JSONObject((String)m_datas.get("SEARCH"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -579,7 +579,7 @@ public class HouseMap extends Fragment{
 		
 		// Values are read once here, and onCreateView reads them again from the arguments whenever
 		// the view is rebuilt.
-		AryShopData = null;
+		m_datas = null;
 	}
 
     /**

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class Road extends Fragment {
 	private final String TAG = Road.class.getSimpleName();
-	HashMap AryShopData;
+	HashMap m_datas;
 	View mListViewContainer;
     private final int REQUEST_SUCCESS = 0x200;
     private final int REQUEST_CANCEL = 0x400;
@@ -74,7 +74,7 @@ public class Road extends Fragment {
     @Override
 	public View  onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		mListViewContainer = inflater.inflate(R.layout.road, container, false);
-	    AryShopData = (HashMap) getArguments().getSerializable("datas");
+	    m_datas = (HashMap) getArguments().getSerializable("datas");
 		return mListViewContainer;
 	}
     
@@ -94,7 +94,7 @@ public class Road extends Fragment {
     				long id) {
     			HashMap tmp = new HashMap();
     			// Argument keys, including "LONGTITUDE", must match what AreaSetting reads.
-    			tmp.put("FROM",   AryShopData.get("FROM"));
+    			tmp.put("FROM",   m_datas.get("FROM"));
     			
     			tmp.put("LATITUDE", m_data.get(pos).get("latitude"));
     			tmp.put("LONGTITUDE", m_data.get(pos).get("longtitude"));
@@ -112,10 +112,10 @@ public class Road extends Fragment {
             }
         });
         // Without arguments, county and village stay null and are still posted.
-        if (AryShopData != null)
+        if (m_datas != null)
         {
-        	m_county = (String) AryShopData.get("county");
-        	m_village = (String) AryShopData.get("village");
+        	m_county = (String) m_datas.get("county");
+        	m_village = (String) m_datas.get("village");
         }
         loadData();
 	}

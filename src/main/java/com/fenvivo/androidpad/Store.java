@@ -41,7 +41,7 @@ public class Store extends Fragment{
 	private LocationManager m_locMan;
 	private String m_latitude, m_longtitude;
 	View mViewContainer;
-	HashMap AryShopData;
+	HashMap m_datas;
 	CallBackInterface mInterface;
 	
 	public Store newInstance(HashMap datas) {
@@ -78,7 +78,7 @@ public class Store extends Fragment{
 		mViewContainer = inflater.inflate(R.layout.store, container, false); 		
 		// The fragment needs a "datas" argument holding a map. Without it this line throws, so it
 		// must be created through newInstance.
-		AryShopData = (HashMap) getArguments().getSerializable("datas");		
+		m_datas = (HashMap) getArguments().getSerializable("datas");		
 		return mViewContainer;
 	}
 
@@ -98,9 +98,9 @@ public class Store extends Fragment{
         
         // With no "json" entry the text fields and photo keep their layout defaults, and both
         // coordinates stay null.
-        if (AryShopData.containsKey("json")){
+        if (m_datas.containsKey("json")){
 	        try{	        	
-	        	m_json = new JSONObject((String)AryShopData.get("json"));	        	
+	        	m_json = new JSONObject((String)m_datas.get("json"));	        	
 	        	TextView tv_store_name = (TextView) getView().findViewById(R.id.tv_store_name);
 	        	TextView tv_company = (TextView) getView().findViewById(R.id.tv_company);	        	
 	        	TextView tv_tel = (TextView) getView().findViewById(R.id.tv_tel);	        	

@@ -56,7 +56,7 @@ public class StoreList extends Fragment {
 
 	View mListViewContainer;
 	CallBackInterface mInterface;
-	HashMap AryShopData;
+	HashMap m_datas;
 	
 	public interface CallBackInterface {
 		/**
@@ -410,7 +410,7 @@ public class StoreList extends Fragment {
 		
 		// Arguments must have been set through newInstance, since getArguments is dereferenced
 		// without a check.
-		AryShopData = (HashMap)this.getArguments().getSerializable("datas");
+		m_datas = (HashMap)this.getArguments().getSerializable("datas");
 		
 		return mListViewContainer;
 	}
@@ -421,15 +421,15 @@ public class StoreList extends Fragment {
 
 		mInterface.UpdatePageFocus(R.layout.store_list);
 		
-		m_latitude = (String)AryShopData.get("LATITUDE");
-		m_longtitude = (String)AryShopData.get("LONGTITUDE");
-		m_county = (String)AryShopData.get("COUNTY");
-		m_village = (String)AryShopData.get("VILLAGE");
+		m_latitude = (String)m_datas.get("LATITUDE");
+		m_longtitude = (String)m_datas.get("LONGTITUDE");
+		m_county = (String)m_datas.get("COUNTY");
+		m_village = (String)m_datas.get("VILLAGE");
 		// The "json" key is optional; if its value does not parse, m_json stays null and the
 		// loader downloads instead.
-		if (AryShopData.containsKey("json")){
+		if (m_datas.containsKey("json")){
 			try {
-			    m_json = new JSONObject((String)AryShopData.get("json"));
+			    m_json = new JSONObject((String)m_datas.get("json"));
 			} catch (Exception e) {
 			    e.printStackTrace();
 			}

@@ -82,7 +82,7 @@ public class StoreMap extends Fragment {
     // Set while the fragment is paused, so onResume resumes only a map that onPause paused.
     boolean mapPaused = false;
     
-    HashMap AryShopData;
+    HashMap m_datas;
     
     String isTapStore = "";
 	public StoreMap newInstance(HashMap datas) {
@@ -99,7 +99,7 @@ public class StoreMap extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mMapViewContainer = inflater.inflate(R.layout.store_map, container, false);
 		
-	    AryShopData = (HashMap) getArguments().getSerializable("datas");
+	    m_datas = (HashMap) getArguments().getSerializable("datas");
 		
 		
 		m_MapView = (MapView) mMapViewContainer.findViewById(R.id.mapview);
@@ -196,16 +196,16 @@ public class StoreMap extends Fragment {
 		
 		// Arguments come from newInstance. LATITUDE and LONGTITUDE must parse as doubles, or the
 		// camera setup below throws.
-		m_latitude = (String)AryShopData.get("LATITUDE");
-		m_longtitude = (String)AryShopData.get("LONGTITUDE");
-		m_county = (String)AryShopData.get("COUNTY");
-		m_village = (String)AryShopData.get("VILLAGE");
+		m_latitude = (String)m_datas.get("LATITUDE");
+		m_longtitude = (String)m_datas.get("LONGTITUDE");
+		m_county = (String)m_datas.get("COUNTY");
+		m_village = (String)m_datas.get("VILLAGE");
 		// An optional "json" entry holds store data already fetched; when it parses, the loader
 		// uses it instead of downloading. If it fails to parse, m_json stays null and a download
 		// runs.
-		if(AryShopData.containsKey("json")){
+		if(m_datas.containsKey("json")){
 			try{
-			m_json = new JSONObject((String)AryShopData.get("json"));
+			m_json = new JSONObject((String)m_datas.get("json"));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
