@@ -136,8 +136,8 @@ public class House extends Fragment {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arg0) {
-		super.onActivityCreated(arg0);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// m_datas holds the id of the house to show
 
@@ -226,7 +226,7 @@ public class House extends Fragment {
 
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -236,7 +236,7 @@ public class House extends Fragment {
 		Button btn_real720 = (Button) getActivity()
 				.findViewById(R.id.btn_real720);
 		btn_real720.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				try {
 					// Only the first HOUSE entry is used, here and in every other handler.
 					JSONArray houses = m_json.getJSONArray("HOUSE");
@@ -253,7 +253,7 @@ public class House extends Fragment {
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,
-													int arg1) {
+													int which) {
 												dialog.dismiss();
 											}
 
@@ -371,7 +371,7 @@ public class House extends Fragment {
 				      builder.setView(house_view);
 				      builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int pos) {
+                public void onClick(DialogInterface dialog, int which) {
                 	dialog.dismiss();
                 }
 					    	
@@ -401,12 +401,12 @@ public class House extends Fragment {
 		btn_favorite.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(getActivity()).setTitle(
 						R.string.msg_title_add_favorite).setPositiveButton(
 						R.string.btn_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int arg1) {
+									int which) {
 								// Upsert by house id: an existing favorite only has its json
 								// replaced; a new one also gets house_id and cancel "1".
 								try {
@@ -454,7 +454,7 @@ public class House extends Fragment {
 						}).setNegativeButton(R.string.btn_cancel,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
-									int arg1) {
+									int which) {
 								dialog.dismiss();
 							}
 
@@ -526,7 +526,7 @@ public class House extends Fragment {
 		m_dlg.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
 
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 			}
 
 		});
@@ -635,7 +635,7 @@ public class House extends Fragment {
 
 						}
 
-						public void onNothingSelected(AdapterView<?> arg0) {
+						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 		}

@@ -117,7 +117,7 @@ public class HouseMain extends FragmentActivity implements
 				m_dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						hl.setInterrupt();
 					}
 
@@ -211,7 +211,7 @@ public class HouseMain extends FragmentActivity implements
 				m_dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 
 					}
 
@@ -268,7 +268,7 @@ public class HouseMain extends FragmentActivity implements
         		new View.OnClickListener()
         		{
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						LinearLayout llMenu = (LinearLayout)findViewById(R.id.llMenu);
 						llMenu.setVisibility(View.GONE);
 						btn_Menu.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class HouseMain extends FragmentActivity implements
         		{
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 							// Both branches pass the flag's value before flipping it. True paints
 							// the text black, false paints it orange, and the next press sends the
 							// opposite.
@@ -310,7 +310,7 @@ public class HouseMain extends FragmentActivity implements
         		new View.OnClickListener()
         		{
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// ScreenIsMin flips as soon as the thread starts, not when the run ends.
 						// Loader 0 ends in the 380-pixel layout, loader 1 in the weighted layout.
 						if(ScreenIsMin){

@@ -370,7 +370,7 @@ public class HouseMap extends Fragment{
  
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {		
 			@Override
-			public View getInfoWindow(Marker arg0) {
+			public View getInfoWindow(Marker marker) {
 				// Returning null keeps the default window frame and takes only the contents from
 				// getInfoContents.
 				return null;

@@ -82,7 +82,7 @@ public class Real720 extends Activity {
 		setContentView(R.layout.real720);
 		ImageButton btn_close = (ImageButton)findViewById(R.id.btn_close);
 	    btn_close.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	finish();
             }
 	    });
@@ -104,7 +104,7 @@ public class Real720 extends Activity {
         m_dlg.setIndeterminate(true);
         m_dlg.setCancelable(true);
 		m_dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 			}
         });
 		m_dlg.show();

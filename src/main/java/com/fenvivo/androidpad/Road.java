@@ -134,7 +134,7 @@ public class Road extends Fragment {
 		// also follows a normal finish, when the flag no longer matters.
 		m_dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				m_loader.interrupt();
 			}
 		});

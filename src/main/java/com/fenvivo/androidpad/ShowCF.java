@@ -103,7 +103,7 @@ public class ShowCF extends Activity {
             m_dlg.setCancelable(true);
 
             m_dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                 }
             });
             

@@ -129,7 +129,7 @@ public class Weather extends Fragment{
 		
 		Button btn_city=(Button)this.getView().findViewById(R.id.btn_weather_city);
 		btn_city.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Button btn_weather_city=(Button)Weather.this.getView().findViewById(R.id.btn_weather_city);
 				// index is -1 when the button text is not in m_area, and the dialog then starts
 				// with nothing checked.
