@@ -153,7 +153,7 @@ public class HouseCamera extends Activity {
         new Thread() {
             public void run() {
             	if (curLocation == null) return;
-            	Log.e("Where4", "CurLocation LA:"+ curLocation.getLatitude() + " LO:" + curLocation.getLongitude());
+            	Log.e(TAG, "CurLocation LA:"+ curLocation.getLatitude() + " LO:" + curLocation.getLongitude());
                 HouseClient hc = new HouseClient(HouseCamera.this);
                 List<ARObject> vc = hc.getHouseList(curLocation);
                 m_ar.clearAllItems();

@@ -376,7 +376,7 @@ public class HouseList extends Fragment {
 	
 	public class HouseLoader implements Runnable
 	{
-		private final String TAG = StoreList.StoreLoader.class.getSimpleName();
+		private final String TAG = HouseLoader.class.getSimpleName();
 		private Context m_Ctx;
 		private Handler m_handler;
 		private Message m_msg;

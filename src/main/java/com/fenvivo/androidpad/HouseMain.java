@@ -247,7 +247,6 @@ public class HouseMain extends FragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
         setContentView(R.layout.house_main_pad);
-        HouseMain.class.getSimpleName();
         // The launching intent must carry extras, since getExtras() returns null without them and
         // the first get call throws. Values go in as strings: a missing FROM becomes "0" and a
         // missing C720 becomes "false".

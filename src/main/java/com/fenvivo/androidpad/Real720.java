@@ -133,7 +133,7 @@ public class Real720 extends Activity {
 	}
 
 	public class CubeLoader implements Runnable {
-		private final String TAG = StoreList.StoreLoader.class.getSimpleName();
+		private final String TAG = CubeLoader.class.getSimpleName();
 		private Context m_Ctx;
 		private Handler m_handler;
 		

@@ -578,7 +578,7 @@ public class ShowCF extends Activity {
         }
     }
     public class VideoStreamLoader implements Runnable {
-        private final String TAG = VideoLoader.class.getSimpleName();
+        private final String TAG = VideoStreamLoader.class.getSimpleName();
         private Handler m_handler;
         private Context m_Ctx;
 
@@ -711,7 +711,7 @@ public class ShowCF extends Activity {
     }
 
     public class VideoAdapter extends BaseAdapter {
-        private final String TAG = HouseAdapter.class.getSimpleName();
+        private final String TAG = VideoAdapter.class.getSimpleName();
         // model
         private List<? extends Map<String, ?>> m_videos;
         private List<Bitmap> m_photos;

@@ -195,7 +195,6 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.store_main_pad);
-		final String TAG = HouseMain.class.getSimpleName();
 		// The starting intent must carry extras. The four values are passed on as strings, and
 		// LATITUDE and LONGTITUDE must parse as doubles in StoreMap. LONGTITUDE is spelled as
 		// StoreMap reads it.
