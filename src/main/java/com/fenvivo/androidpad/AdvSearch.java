@@ -41,7 +41,7 @@ public class AdvSearch extends Fragment {
 
 	public interface CallBackInterface {
 		public void processAdvLinearLayoutHidden(AdvSearch adv);
-		public void UpdatePageFocus(int actionbar_id);
+		public void UpdatePageFocus(int layout_id);
 	}
 
 	public AdvSearch newInstance(HashMap datas) {

@@ -32,7 +32,7 @@ public class Favorite extends Fragment {
 
 	public interface CallBackInterface {
 		public void setFavoriteObject(Favorite fav);
-		public void UpdatePageFocus(int actionbar_id);
+		public void UpdatePageFocus(int layout_id);
 		public void processHouseMapHouseSelected(JSONObject json);
 		public void setHouseDetailFragment(House house);
 	}

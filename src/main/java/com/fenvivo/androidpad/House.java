@@ -91,7 +91,7 @@ public class House extends Fragment {
 	public interface CallBackInterface {
 		public void processLinearLayoutHidden(House baseFragment);
 		public boolean sendScreenIsMinStatus();
-		public void UpdatePageFocus(int actionbar_id);
+		public void UpdatePageFocus(int layout_id);
 	}
 
 	/**

@@ -625,7 +625,7 @@ public class HouseList extends Fragment {
 	}
 
 	// task handler
-	private Handler handler1 = new Handler()
+	private Handler refreshHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg) {

@@ -151,8 +151,8 @@ public class HouseMain extends FragmentActivity implements
 	    }
 		
 	}
-	public void UpdatePageFocus(int Num){
-		PageFocus = Num;
+	public void UpdatePageFocus(int layout_id){
+		PageFocus = layout_id;
 	}
 
 	public void setHouseMapObject(HouseMap tmp){
@@ -342,10 +342,10 @@ public class HouseMain extends FragmentActivity implements
     
     public class HouseMainLoader implements Runnable{
     	private final String TAG = HouseMainLoader.class.getSimpleName();
-    	int Num = 0;
+    	int m_direction = 0;
     	
-    	public HouseMainLoader(int num){
-    		Num = num;
+    	public HouseMainLoader(int direction){
+    		m_direction = direction;
     	}
     	
 		@Override
@@ -354,49 +354,49 @@ public class HouseMain extends FragmentActivity implements
 		    	float rightMin = (float) 0.1;
 		    	float rightMax = (float) 0.9;
 
-		        // handler1 hides the screen-change button before the first step and shows it again
+		        // screenChgButtonHandler hides the screen-change button before the first step and shows it again
 		        // after the last, so it stays hidden for the length of the run.
-		        Message m_msg1 = new Message();
-		        m_msg1.what =0;
-		        handler1.sendMessage(m_msg1);
+		        Message hideMsg = new Message();
+		        hideMsg.what =0;
+		        screenChgButtonHandler.sendMessage(hideMsg);
 		        
-				// Eight steps of 50 ms, about 400 ms in all. With Num 0 the weights sent are
-				// rightMin after each +0.1, roughly 0.2 up to 0.9. With Num 1 they are rightMax
+				// Eight steps of 50 ms, about 400 ms in all. With m_direction 0 the weights sent are
+				// rightMin after each +0.1, roughly 0.2 up to 0.9. With m_direction 1 they are rightMax
 				// after each -0.1, roughly 0.8 down to 0.1. Float steps can print as e.g.
 				// "0.70000005", and the handler parses the string back with Float.valueOf.
 				for(int i = 0; i < 8;i++){
-					Message m_msg = new Message();
-					m_msg.what = Num;
-					if(Num == 0){
+					Message stepMsg = new Message();
+					stepMsg.what = m_direction;
+					if(m_direction == 0){
 					rightMin += 0.1F;
-					m_msg.obj = String.valueOf(rightMin);
+					stepMsg.obj = String.valueOf(rightMin);
 					}else{
 					rightMax -= 0.1F;
-					m_msg.obj = String.valueOf(rightMax);
+					stepMsg.obj = String.valueOf(rightMax);
 					}
-					handler.sendMessage(m_msg);
+					handler.sendMessage(stepMsg);
 					Thread.sleep(50);
 					// At the fourth step (i == 3, about 200 ms in), a house or advanced-search
-					// page in focus gets a handler2 message: what 0 when widening, 1 when
+					// page in focus gets a pageFocusHandler message: what 0 when widening, 1 when
 					// narrowing.
 					if( (house!=null && PageFocus == R.layout.house) || 
 						(advs!=null && PageFocus == R.layout.advance_setting)){
 						if(i==3){
-							if(Num == 0){
-						        Message m_msg2 = new Message();
-						        m_msg2.what =0; 
-						        handler2.sendMessage(m_msg2);
+							if(m_direction == 0){
+						        Message focusMsg = new Message();
+						        focusMsg.what =0; 
+						        pageFocusHandler.sendMessage(focusMsg);
 							}else{
-								Message m_msg2 = new Message();
-						        m_msg2.what =1; 
-						        handler2.sendMessage(m_msg2);
+								Message focusMsg = new Message();
+						        focusMsg.what =1; 
+						        pageFocusHandler.sendMessage(focusMsg);
 							}
 						}
 					}
 				}
-				Message m_msg11 = new Message();
-		        m_msg11.what =1;
-		        handler1.sendMessage(m_msg11);
+				Message showMsg = new Message();
+		        showMsg.what =1;
+		        screenChgButtonHandler.sendMessage(showMsg);
 			}catch(Exception e){
 				Log.e(TAG, "HouseMain HouseMainLoader run:"+e.toString());
 			}
@@ -412,7 +412,7 @@ public class HouseMain extends FragmentActivity implements
         @Override
         public void handleMessage(Message msg) {
         	try{
-        	String Num = (String) msg.obj;
+        	String weight = (String) msg.obj;
         	// what 0 is the widened detail pane. The weight string is not read here, so every step
         	// of that run applies the same fixed 380-pixel detail width beside a weighted map. Any
         	// other what applies msg.obj as the detail weight against map weight 1.
@@ -453,7 +453,7 @@ public class HouseMain extends FragmentActivity implements
 		        		0,
 							LinearLayout.LayoutParams.MATCH_PARENT
 		        		);
-		        lldetail.weight=Float.valueOf(Num);
+		        lldetail.weight=Float.valueOf(weight);
 		        
 		        
 		        android.widget.FrameLayout.LayoutParams llScreenChg = new android.widget.FrameLayout.LayoutParams(
@@ -477,7 +477,7 @@ public class HouseMain extends FragmentActivity implements
         }
     };
     
-    Handler handler1 =  new Handler() {
+    Handler screenChgButtonHandler =  new Handler() {
         @Override
         public void handleMessage(Message msg) {
         	try{
@@ -494,7 +494,7 @@ public class HouseMain extends FragmentActivity implements
         }
     };
     
-    Handler handler2 =  new Handler() {
+    Handler pageFocusHandler =  new Handler() {
         @Override
         public void handleMessage(Message msg) {
          

@@ -20,7 +20,7 @@ public class Mortgage extends Fragment {
 	CallBackInterface mInterface;
 
 	public interface CallBackInterface {
-		public void UpdatePageFocus(int actionbar_id);
+		public void UpdatePageFocus(int layout_id);
 	}
 
 	/**

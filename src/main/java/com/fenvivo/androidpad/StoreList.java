@@ -98,7 +98,7 @@ public class StoreList extends Fragment {
 	};
 
 	
-	private Handler handler1 = new Handler() {
+	private Handler refreshHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -199,13 +199,13 @@ public class StoreList extends Fragment {
 					if (i % 5 == 0) { 
 						Message msg02 = new Message();
 						msg02.what = 1;
-						handler1.sendMessage(msg02);
+						refreshHandler.sendMessage(msg02);
 					}
 				}
 
 				Message msg02 = new Message();
 				msg02.what = 1;
-				handler1.sendMessage(msg02);
+				refreshHandler.sendMessage(msg02);
 				
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class StoreMain extends FragmentActivity implements Store.CallBackInterface, StoreList.CallBackInterface {
 	private final String TAG = StoreMain.class.getSimpleName();
 	private Thread m_thread;
-	StoreMainLoader m_house_Main_loader;
+	StoreMainLoader m_store_Main_loader;
 	
 	
 	/**
@@ -39,8 +39,8 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 	 *	更新目前頁面焦點
 	 * */
 	@Override
-	public void UpdatePageFocus(int Num){
-		this.PageFocus = Num;
+	public void UpdatePageFocus(int layout_id){
+		this.PageFocus = layout_id;
 	}
 	
 	/*
@@ -66,7 +66,7 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 		@Override
 	    public void handleMessage(Message msg) {
 			try {
-				String Num = (String) msg.obj; 
+				String weight = (String) msg.obj; 
 				// msg.obj carries the detail weight as a String, and the map pane keeps weight 1,
 				// so 0.9 gives the detail pane 0.9 / 1.9 of the width. Expanding (what 0) centres
 				// the button and shows the max icon. Shrinking moves it right with a 70 px margin
@@ -81,7 +81,7 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 					LinearLayout.LayoutParams llmap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 					llmap.weight = 1;
 					LinearLayout.LayoutParams lldetail = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT);
-					lldetail.weight = Float.valueOf(Num);
+					lldetail.weight = Float.valueOf(weight);
 					
 					
 					
@@ -113,7 +113,7 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 					LinearLayout.LayoutParams llmap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 					llmap.weight = 1;
 					LinearLayout.LayoutParams lldetail = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT);
-					lldetail.weight = Float.valueOf(Num);
+					lldetail.weight = Float.valueOf(weight);
 					
 					
 					/*
@@ -147,7 +147,7 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 	/*
 	 *	修改ImageButton visible 狀態 
 	 * */
-	Handler handler1 = new Handler(){
+	Handler screenChgButtonHandler = new Handler(){
 		@Override
 	    public void handleMessage(Message msg) {
 			try {
@@ -170,7 +170,7 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 	 *	when post 0 予以隐藏
 	 * when post 1 予以显示 
 	 * */
-	Handler handler2 = new Handler(){
+	Handler pageFocusHandler = new Handler(){
 		@Override
 	    public void handleMessage(Message msg) {
 			try {
@@ -216,13 +216,13 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 				// ScreenIsMin flips as soon as the run starts, not when it ends. True starts an
 				// expanding run (0), false a shrinking run (1).
 				if(ScreenIsMin){
-					m_house_Main_loader = new StoreMainLoader(0);
-					m_thread = new Thread(m_house_Main_loader);
+					m_store_Main_loader = new StoreMainLoader(0);
+					m_thread = new Thread(m_store_Main_loader);
 					m_thread.start();
 					ScreenIsMin = false;
 				}else{
-					m_house_Main_loader = new StoreMainLoader(1);
-					m_thread = new Thread(m_house_Main_loader);
+					m_store_Main_loader = new StoreMainLoader(1);
+					m_thread = new Thread(m_store_Main_loader);
 					m_thread.start();
 					ScreenIsMin = true;
 				}
@@ -241,18 +241,18 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 	 * 0 為 放大 Detail，1 為 縮減
 	 * 
 	 * handler 調整screen 大小
-	 * handler1 是否要顯示 "螢幕拖拉" 圖示
+	 * screenChgButtonHandler 是否要顯示 "螢幕拖拉" 圖示
 	 * 
-	 * 在第4次調整 (i == 3) 時通知 handler2
+	 * 在第4次調整 (i == 3) 時通知 pageFocusHandler
 	 * */
 	public class StoreMainLoader implements Runnable{
 		private final String TAG = StoreMainLoader.class.getSimpleName();
-		int Num = 0;
-		public StoreMainLoader(int num){
-			Num = num;
+		int m_direction = 0;
+		public StoreMainLoader(int direction){
+			m_direction = direction;
 		}
 		/**
-		 * Runs off the UI thread and changes views only through handler, handler1 and handler2.
+		 * Runs off the UI thread and changes views only through handler, screenChgButtonHandler and pageFocusHandler.
 		 * These were created with the activity on the main thread, so their handleMessage runs
 		 * there.
 		 */
@@ -265,34 +265,34 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 				/*
 				 * 隱藏 ImageButton
 				 * */
-				Message m_msg1 = new Message();
-				m_msg1.what = 0;
+				Message hideMsg = new Message();
+				hideMsg.what = 0;
 				// The toggle button stays hidden from before the first step until after the last
 				// one.
-				handler1.sendMessage(m_msg1);
+				screenChgButtonHandler.sendMessage(hideMsg);
 				
 				// Eight steps 50 ms apart, about 400 ms in all. The weight is stepped before it is
 				// sent, so expanding sends about 0.2 up to 0.9. Shrinking sends about 0.8 down to
 				// 0.1, ending on the 0.1 that portrait uses. Repeated float addition can leave
 				// trailing digits in the string, which Float.valueOf still parses.
 				for(int i = 0 ; i < 8 ; i++){
-					Message m_msg = new Message();
-					m_msg.what = Num;
+					Message stepMsg = new Message();
+					stepMsg.what = m_direction;
 					
-					if(Num == 0){
+					if(m_direction == 0){
 						/*
 						 * Drag Left；StoreLinearLayout Change Right
 						 * */
 						t1 += 0.1F;
-						m_msg.obj = String.valueOf(t1);
+						stepMsg.obj = String.valueOf(t1);
 					}else{
 						/*
 						 * Drag Right StoreLinearLayout Change Left
 						 * */
 						t2 -= 0.1F;
-						m_msg.obj = String.valueOf(t2);
+						stepMsg.obj = String.valueOf(t2);
 					}
-					handler.sendMessage(m_msg);
+					handler.sendMessage(stepMsg);
 					Thread.sleep(50);
 					
 					/*
@@ -300,17 +300,17 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 					 * */
 					if(store != null && PageFocus == R.layout.store){
 						// The fourth step (i == 3) is where either run sends a detail weight of
-						// about 0.5. So the Store LinearLayout is hidden halfway through expanding
-						// and shown again halfway through shrinking.
+						// about 0.5. So the Store LinearLayout is shown halfway through expanding
+						// and hidden again halfway through shrinking.
 						if(i == 3){
-							if(Num == 0){
-								Message m_msg2 = new Message();
-								m_msg2.what = 0;
-								handler2.sendMessage(m_msg2);
+							if(m_direction == 0){
+								Message focusMsg = new Message();
+								focusMsg.what = 0;
+								pageFocusHandler.sendMessage(focusMsg);
 							}else{
-								Message m_msg2 = new Message();
-								m_msg2.what = 1;
-								handler2.sendMessage(m_msg2);
+								Message focusMsg = new Message();
+								focusMsg.what = 1;
+								pageFocusHandler.sendMessage(focusMsg);
 							}
 						}
 					}
@@ -319,12 +319,12 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 				/*
 				 * 顯示 ImageButton
 				 * */
-				Message m_msg1_ = new Message();
-				m_msg1_.what = 1;
-				handler1.sendMessage(m_msg1_);
+				Message showMsg = new Message();
+				showMsg.what = 1;
+				screenChgButtonHandler.sendMessage(showMsg);
 				
 			}catch(Exception e){
-				Log.e(TAG,"HouseMain HouseMainLoader run:"+e.getMessage());
+				Log.e(TAG,"StoreMain StoreMainLoader run:"+e.getMessage());
 			}
 		}
 		
@@ -334,11 +334,11 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
     protected void onResume() {
         super.onResume();
         Configuration config = new Configuration();
-        Log.d(TAG,"HouseMain Screen:"+getResources().getConfiguration().orientation);
+        Log.d(TAG,"StoreMain Screen:"+getResources().getConfiguration().orientation);
         // Only portrait is reset here, to detail weight 0.1 with the button visible at the right.
         // In other orientations the current layout is left as it is.
         if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
-        	Log.d(TAG,"HouseMain PORTRAIT");
+        	Log.d(TAG,"StoreMain PORTRAIT");
 
 			FrameLayout map = (FrameLayout) findViewById(R.id.StoreMap);
 			FrameLayout detail = (FrameLayout) findViewById(R.id.StoreDetails);
@@ -370,9 +370,9 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
     	// recreated.
     	Log.d(TAG,"newConfig.orientation:"+newConfig.orientation);
         // Landscape and undefined use a fixed detail weight of 0.4 with no toggle button. They
-        // hide the Store LinearLayout when the Store page has focus.
+        // show the Store LinearLayout when the Store page has focus.
         if(newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation==Configuration.ORIENTATION_UNDEFINED){
-        	Log.d(TAG,"HouseMain LANDSCAPE");
+        	Log.d(TAG,"StoreMain LANDSCAPE");
     		FrameLayout map = (FrameLayout) findViewById(R.id.StoreMap);
     		FrameLayout detail = (FrameLayout) findViewById(R.id.StoreDetails);
     		
@@ -400,7 +400,7 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
         
         
         if(newConfig.orientation==Configuration.ORIENTATION_PORTRAIT){
-        	Log.d(TAG,"HouseMain PORTRAIT");
+        	Log.d(TAG,"StoreMain PORTRAIT");
     		FrameLayout map = (FrameLayout) findViewById(R.id.StoreMap);
     		FrameLayout detail = (FrameLayout) findViewById(R.id.StoreDetails);
 	        LinearLayout.LayoutParams llmap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
