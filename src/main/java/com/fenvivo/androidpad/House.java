@@ -502,7 +502,7 @@ public class House extends Fragment {
 
 				// The OK panel is shown right away. It does not wait for the request, whose
 				// response is only logged.
-				new RetrieveFeedTask().execute(url);
+				new ReservationTask().execute(url);
 				m_reserveDlg.findViewById(R.id.layout_form).setVisibility(
 						View.GONE);
 				m_reserveDlg.findViewById(R.id.layout_ok).setVisibility(
@@ -879,16 +879,16 @@ public class House extends Fragment {
 	 * Sends the reservation GET off the main thread. The body is read as UTF-8 and logged. The
 	 * result is always null, and errors are only printed.
 	 */
-	public class RetrieveFeedTask extends AsyncTask<String, Void, String> {
+	public class ReservationTask extends AsyncTask<String, Void, String> {
 
 
 		protected String doInBackground(String... data) {
 			try {
 				URI url = new URI(data[0]);
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpGet httppost = new HttpGet(url);
+				HttpGet httpget = new HttpGet(url);
 				try {
-					HttpResponse response = httpclient.execute(httppost);
+					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
 					if (entity != null) {
 

@@ -85,22 +85,22 @@ public class HouseCamera extends Activity {
 	        m_ar.setOnClickListener(new View.OnClickListener()
 	        {
 				public void onClick(View v) {
-					ARObject item0 = null;
+					ARObject selected = null;
 					// pick the item whose frame contains the last touch point
 					for(ARObject item:m_ar.mItems){
 						if(m_x > item.mFrameRect.left &&  
 							      m_x < item.mFrameRect.right &&
 							      m_y > item.mFrameRect.top &&
 							      m_y < item.mFrameRect.bottom)
-							item0 = item;
+							selected = item;
 					}
-					if(item0 != null){
+					if(selected != null){
 						try{
-							Log.d(TAG, "item selected:"+item0.mData.getString("CNAME"));
+							Log.d(TAG, "item selected:"+selected.mData.getString("CNAME"));
 							Intent it = new Intent(HouseCamera.this, HouseMain.class);
 							it.putExtra("FROM", R.string.title_camera);
-							it.putExtra("LATITUDE", item0.mData.getString("LA"));
-							it.putExtra("LONGTITUDE", item0.mData.getString("LO"));
+							it.putExtra("LATITUDE", selected.mData.getString("LA"));
+							it.putExtra("LONGTITUDE", selected.mData.getString("LO"));
 							startActivity(it);
 						}catch(Exception ex){
 							ex.printStackTrace();
@@ -155,9 +155,9 @@ public class HouseCamera extends Activity {
             	if (curLocation == null) return;
             	Log.e(TAG, "CurLocation LA:"+ curLocation.getLatitude() + " LO:" + curLocation.getLongitude());
                 HouseClient hc = new HouseClient(HouseCamera.this);
-                List<ARObject> vc = hc.getHouseList(curLocation);
+                List<ARObject> houses = hc.getHouseList(curLocation);
                 m_ar.clearAllItems();
-                if (vc != null) m_ar.addItems(vc);
+                if (houses != null) m_ar.addItems(houses);
                 m_ar.setRange(1500);
             }
         }.start();

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-public class HouseItemAdapter extends ArrayAdapter<com.fenvivo.androidpad.HouseInfo> {
-	private ArrayList<com.fenvivo.androidpad.HouseInfo> m_houses;
+public class HouseItemAdapter extends ArrayAdapter<HouseInfo> {
+	private ArrayList<HouseInfo> m_houses;
 	private Context m_context;
 
 	public static class ViewHolder {
@@ -39,7 +39,7 @@ public class HouseItemAdapter extends ArrayAdapter<com.fenvivo.androidpad.HouseI
 		return m_selectedPos;
 	}
 	
-	public com.fenvivo.androidpad.ImageManager imageManager;
+	public ImageManager imageManager;
 
 	/**
 	 * 初始化房源数据及图片管理器
@@ -49,7 +49,7 @@ public class HouseItemAdapter extends ArrayAdapter<com.fenvivo.androidpad.HouseI
 	 *            house information
 	 */
 	public HouseItemAdapter(Context context, int textViewResourceId,
-			ArrayList<com.fenvivo.androidpad.HouseInfo> houses) {
+			ArrayList<HouseInfo> houses) {
 		super(context, textViewResourceId, houses);
 		this.m_houses = houses;
 		this.m_context = context;
@@ -59,7 +59,7 @@ public class HouseItemAdapter extends ArrayAdapter<com.fenvivo.androidpad.HouseI
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		com.fenvivo.androidpad.HouseInfo i = m_houses.get(position);
+		HouseInfo house = m_houses.get(position);
 		// 设置显示样式
 		final ViewHolder holder;
 		if (v == null) {
@@ -76,17 +76,17 @@ public class HouseItemAdapter extends ArrayAdapter<com.fenvivo.androidpad.HouseI
 			holder = (ViewHolder) v.getTag();
 		}
 		// 设置显示内容
-		if (i != null) {
-			holder.house_name.setText(i.cname);
-			holder.address.setText(i.addr);
-			holder.desc.setText(i.price + "/" + i.harea + "/" + i.age + "/"
-					+ i.type_attr);
-			holder.photo.setTag(i.pic1);
+		if (house != null) {
+			holder.house_name.setText(house.cname);
+			holder.address.setText(house.addr);
+			holder.desc.setText(house.price + "/" + house.harea + "/" + house.age + "/"
+					+ house.type_attr);
+			holder.photo.setTag(house.pic1);
 			// pic1 must be non-null. An empty string means no picture, and a recycled photo view
 			// then keeps its previous image.
-			if(!i.pic1.equals("")){
+			if(!house.pic1.equals("")){
 				// The cast requires the adapter to be built with an Activity as its context.
-				imageManager.displayImage(i.pic1, (Activity) m_context, holder.photo);
+				imageManager.displayImage(house.pic1, (Activity) m_context, holder.photo);
 			}
 		}
 		//设置收藏列表状态

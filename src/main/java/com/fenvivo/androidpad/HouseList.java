@@ -66,9 +66,9 @@ public class HouseList extends Fragment {
 	{
 		void houseListDismissDialog();
 		void houseListShowDialog(HouseLoader loader);
-		void processHouseMapHouseSelected(JSONObject o);
+		void processHouseMapHouseSelected(JSONObject house);
 		void UpdatePageFocus(int id);
-		void setHouseListDatas(ArrayList<Map<String,String>> a,String m_city);
+		void setHouseListDatas(ArrayList<Map<String,String>> datas,String json);
 		ArrayList getHouseListDatas();
 		void setHouseDetailFragment(House df);
 		ArrayList getDuplicateHousePositionData();
@@ -110,13 +110,13 @@ public class HouseList extends Fragment {
 	/**
 	 * The bundle keys "datas", "isNotReload" and "m_json" are read back in onCreateView.
 	 */
-	public HouseList newInstance(HashMap ary,ProgressDialog dlg,boolean isNoReload,String jsonobj)
+	public HouseList newInstance(HashMap datas,ProgressDialog dlg,boolean isNoReload,String json)
 	{
 		HouseList fragment = new HouseList();
 		Bundle args = new Bundle();
-		args.putSerializable("datas", ary);
+		args.putSerializable("datas", datas);
 		args.putSerializable("isNotReload", isNoReload);
-		args.putSerializable("m_json", jsonobj);
+		args.putSerializable("m_json", json);
 		
 		fragment.setArguments(args);
 		

@@ -174,18 +174,18 @@ class HouseLoader implements Runnable {
 	 */
 	private void downloadImage(String fileName, String size) throws IOException {
 		String saveFileName = FenviVoDbAdapter.getLocalImageFileName(URLDecoder.decode(fileName), "s" + size);
-		File gpxfile = FenviVoDbAdapter.determineStorageLocation(m_Ctx, "fenvivo" + saveFileName);
-		if (!gpxfile.exists()) {
+		File imgFile = FenviVoDbAdapter.determineStorageLocation(m_Ctx, "fenvivo" + saveFileName);
+		if (!imgFile.exists()) {
 			URLConnection ucon = new URL(FenviVoDbAdapter.GATEWAY_IMAGE_BASE_URL + "?s=" + size + "&i=" + fileName).openConnection();
 			BufferedInputStream bis = new BufferedInputStream(ucon.getInputStream());
 			ByteArrayBuffer baf = new ByteArrayBuffer(1024);
-			int count;
-			while ((count = bis.read()) != -1) {
-				baf.append((byte) count);
+			int current;
+			while ((current = bis.read()) != -1) {
+				baf.append((byte) current);
 			}
 			bis.close();
-			Log.d(TAG, "store pic-->" + gpxfile.getAbsolutePath());
-			FileOutputStream fos = new FileOutputStream(gpxfile);
+			Log.d(TAG, "store pic-->" + imgFile.getAbsolutePath());
+			FileOutputStream fos = new FileOutputStream(imgFile);
 			fos.write(baf.toByteArray());
 			fos.close();
 		}

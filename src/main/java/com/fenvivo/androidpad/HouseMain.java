@@ -85,7 +85,7 @@ public class HouseMain extends FragmentActivity implements
 	}
 	
 	@Override
-	public void processStoreLinearLayoutHidden(Store hu){
+	public void processStoreLinearLayoutHidden(Store sto){
 		
 	}
 	@Override
@@ -190,8 +190,8 @@ public class HouseMain extends FragmentActivity implements
 	 * The list is kept by reference, so getHouseListDatas returns the same object the caller
 	 * passed in.
 	 */
-	public void setHouseListDatas(ArrayList<Map<String,String>> Datas,String json){
-		m_thread_data = Datas; 
+	public void setHouseListDatas(ArrayList<Map<String,String>> datas,String json){
+		m_thread_data = datas; 
 		m_json = json;
 	}
 	

@@ -83,7 +83,7 @@ public class HouseMap extends Fragment{
 	private double prevLat=0.0;
 	private double prevLon=0.0;
 	private HouseLoader m_house_loader = null;
-	private HouseLoader m_loader;
+	private HouseLoader m_single_house_loader;
 	private IconGenerator m_iconFactory ;
 	private Bitmap currentHouseImage=null;
 	private boolean m_house_selected_when_show_price = false;
@@ -319,7 +319,7 @@ public class HouseMap extends Fragment{
     					currentMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.house_pin));
     				}
     				// Closing a visible house detail puts back the list fragment kept by
-    				// showShopListFragment.
+    				// showHouseListFragment.
     				if(currentHouseID!=null && m_houseDetail!=null && m_houseDetail.isVisible()){
 			            
 		    			FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
@@ -571,7 +571,7 @@ public class HouseMap extends Fragment{
 		}
 
 		                
-        showShopListFragment(tmp);
+        showHouseListFragment(tmp);
         threadisRunning = true;
 		loadData();		        
 		
@@ -612,15 +612,15 @@ public class HouseMap extends Fragment{
     
 	public interface CallBackInterface {
 		public void houseMapDismissDialog();
-		public void houseMapShowDialog(HouseLoader m_house_loader);
+		public void houseMapShowDialog(HouseLoader loader);
 		public void setHouseMainTitleMenuToDefault();
 		public void houseListDataSetting(HashMap data);
 		public void startAdvanceSearchFragment();
-		public void setDuplicateHousePositionData(ArrayList m_data2);
+		public void setDuplicateHousePositionData(ArrayList data);
 		public void setHouseMapObject(HouseMap object);
 	}
 	
-	public void showShopListFragment(HashMap datas){
+	public void showHouseListFragment(HashMap datas){
         mInterface.houseListDataSetting(datas);
 		
 		FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
@@ -656,12 +656,12 @@ public class HouseMap extends Fragment{
 
 	private void loadSingleHouse(){
 
-		Map<String, String> _map = new HashMap<String, String>();
-		_map.put("ID", currentHouseID);
+		Map<String, String> extra = new HashMap<String, String>();
+		extra.put("ID", currentHouseID);
 		// Page 0 with an ID map makes the loader call downloadSingleHouse instead of the paged
 		// query. It is kept apart from m_house_loader, the loader of the query's pages.
-		m_loader = new HouseLoader(getActivity(), handler, 0, 20, _map);	
-		m_thread = new Thread(m_loader);
+		m_single_house_loader = new HouseLoader(getActivity(), handler, 0, 20, extra);	
+		m_thread = new Thread(m_single_house_loader);
 		m_thread.start();
 	}	
 	
@@ -737,11 +737,11 @@ public class HouseMap extends Fragment{
 			}
 					
 			boolean found=false;
-			for(MarkerOptions marker : houseMarkerOptions){
-				Marker m = houseMarkerMapping.get(marker);
+			for(MarkerOptions option : houseMarkerOptions){
+				Marker m = houseMarkerMapping.get(option);
 				// Marker titles hold house IDs. A selected marker gets the tapped pin and its
 				// window, and all others close theirs.
-				if(ID.equals(marker.getTitle())){
+				if(ID.equals(option.getTitle())){
 					currentMarker = m;
 					m.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.house_pin_tap));
 					found = true;
@@ -765,7 +765,7 @@ public class HouseMap extends Fragment{
 	   }
 	}	
 	
-	public void showShopListFragmentForDuplicateHousePosition(){
+	public void showHouseListFragmentForDuplicateHousePosition(){
 		HashMap tmp = new HashMap();
 		tmp.put("FROM", String.valueOf(m_from_id));
 		tmp.put("C720", String.valueOf(m_c720));
@@ -1121,10 +1121,10 @@ public class HouseMap extends Fragment{
 	    				// text before it is expected. "Found 45 items" splits to ["", "45"] and
 	    				// gives 45. "45 found" splits to ["45"] and gives zero, and so does a
 	    				// message holding two numbers.
-	    				String[] pat = result.getString("MSG").toString().split("[^0-9]+");
-	    				if(pat.length==2){
+	    				String[] parts = result.getString("MSG").toString().split("[^0-9]+");
+	    				if(parts.length==2){
 	    					try {
-	    						m_total = Integer.parseInt(pat[1]);	
+	    						m_total = Integer.parseInt(parts[1]);	
 	    						houses = result.getJSONArray("PRICE");
 	    					}catch (Exception e) {
 	    						houses = result.getJSONArray("HOUSE");
@@ -1253,10 +1253,10 @@ public class HouseMap extends Fragment{
 	      try {
 	          String photoURL = FenviVoDbAdapter.GATEWAY_IMAGE_BASE_URL + "?s=1&i=" + fileName;
 	          Log.d(TAG, "source pic-->"+FenviVoDbAdapter.GATEWAY_IMAGE_BASE_URL + "?s=1&i=" + fileName);
-	          File gpxfile = FenviVoDbAdapter.determineStorageLocation(getActivity(), "fenvivo"+saveFileName);
+	          File imgFile = FenviVoDbAdapter.determineStorageLocation(getActivity(), "fenvivo"+saveFileName);
 	          // The image is saved once per file name and not downloaded again while the file
 	          // exists.
-	          if(!gpxfile.exists()){
+	          if(!imgFile.exists()){
 		          URL url = new URL(photoURL);
 		          URLConnection ucon = url.openConnection();
 		          InputStream is = ucon.getInputStream();
@@ -1267,8 +1267,8 @@ public class HouseMap extends Fragment{
 		              baf.append((byte) count);
 		          }
 		      
-		          Log.d(TAG, "store pic-->"+gpxfile.getAbsolutePath());
-		          FileOutputStream fos = new FileOutputStream(gpxfile);
+		          Log.d(TAG, "store pic-->"+imgFile.getAbsolutePath());
+		          FileOutputStream fos = new FileOutputStream(imgFile);
 		          fos.write(baf.toByteArray());
 		          fos.close();
 	          }   

@@ -260,7 +260,7 @@ public class ShowCF extends Activity {
                     if (fileSize < 0) {
                         return null;
                     }
-                    int fileLength = 0;
+                    int bytesRead = 0;
                     long downloaded = 0;
                     Log.d(TAG, "fileOuput");
                     FileOutputStream fileOuput;
@@ -302,15 +302,15 @@ public class ShowCF extends Activity {
                                 data = new byte[(int) (fileSize - downloaded)];
                             }
                             // Read from server into buffer
-                            fileLength = is.read(data);
-                            if (fileLength == -1) {
+                            bytesRead = is.read(data);
+                            if (bytesRead == -1) {
                                 publishProgress(100);
                                 break;
                             }
                             // Write buffer to file
-                            fileOuput.write(data, 0, fileLength);
-                            downloaded += fileLength;
-                            this_downloaded += fileLength;
+                            fileOuput.write(data, 0, bytesRead);
+                            downloaded += bytesRead;
+                            this_downloaded += bytesRead;
                             
                             // Update progress bar
                             int percent = (int) Math.round(100 * downloaded / fileSize);
@@ -440,8 +440,8 @@ public class ShowCF extends Activity {
             // 若宽度超了,则调用createScaledBitmap()方法按比例缩放图像
             if (originWidth > maxWidth) {
             	newWidth = maxWidth;
-            	double i = originWidth * 1.0 / maxWidth;
-            	newHeight = (int) Math.floor(originHeight / i);
+            	double ratio = originWidth * 1.0 / maxWidth;
+            	newHeight = (int) Math.floor(originHeight / ratio);
             	bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
             }
             // 若高度仍超了,则调用createBitmap()方法截取图像部分区域
@@ -465,14 +465,14 @@ public class ShowCF extends Activity {
         @Override
         public void run() {
             if (FenviVoDbAdapter.checkNetwork(ShowCF.this)) {
-                downloadVideo();
+                downloadVideoList();
             }
             // Sent even when offline or when the request fails, so the handler still dismisses the
             // wait dialog.
             m_handler.sendEmptyMessage(0);
         }
         
-        private void downloadVideo () {
+        private void downloadVideoList () {
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(FenviVoDbAdapter.GATEWAY_API_BASE_URL + "about.asp");
 
@@ -603,17 +603,17 @@ public class ShowCF extends Activity {
             m_handler.sendEmptyMessage(0);
         }
         
-        private void downloadVideo (String pic_url) {
-            String saveFileName = pic_url.substring(pic_url.lastIndexOf("/") + 1);
+        private void downloadVideo (String videoUrl) {
+            String saveFileName = videoUrl.substring(videoUrl.lastIndexOf("/") + 1);
             try {
-                Log.d(TAG, "source pic-->" + pic_url);
-                File imgFile = FenviVoDbAdapter.determineStorageLocation(ShowCF.this, "fenvivo/video/" + saveFileName);
+                Log.d(TAG, "source pic-->" + videoUrl);
+                File videoFile = FenviVoDbAdapter.determineStorageLocation(ShowCF.this, "fenvivo/video/" + saveFileName);
 
-                URL url = new URL(pic_url);
+                URL url = new URL(videoUrl);
                 HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
                 ucon.setRequestMethod("GET");
                 ucon.connect();
-                FileOutputStream fileOuput = new FileOutputStream(imgFile);
+                FileOutputStream fileOuput = new FileOutputStream(videoFile);
                 InputStream is = ucon.getInputStream();
 
                 int totalSize = ucon.getContentLength();

@@ -152,12 +152,12 @@ public class StoreList extends Fragment {
 				// the download left no file, so m_photos stays index-aligned with the entries.
 				for (int i = 0; i < m_thread_data.size(); i++) {
 					
-					HashMap<String, String> m_houses = (HashMap<String, String>) m_thread_data.get(i);
+					HashMap<String, String> store = (HashMap<String, String>) m_thread_data.get(i);
 					
-					if (m_houses.get("PIC1").toString().compareTo("") != 0) {
+					if (store.get("PIC1").toString().compareTo("") != 0) {
 						String fileName = FenviVoDbAdapter.getLocalImageFileName(
 										"fenvivo"
-												+ URLDecoder.decode(m_houses.get("PIC1").toString()),
+												+ URLDecoder.decode(store.get("PIC1").toString()),
 										"s1");
 						File imgFile = FenviVoDbAdapter
 								.determineStorageLocation(getActivity(),
@@ -169,7 +169,7 @@ public class StoreList extends Fragment {
 									.getAbsolutePath());
 							m_photos.add(bit);
 						} else {
-							this.downloadImage(m_houses.get("PIC1")
+							this.downloadImage(store.get("PIC1")
 									.toString());
 
 							// check again after the download attempt
@@ -197,15 +197,15 @@ public class StoreList extends Fragment {
 					// Refreshes the list at i = 0, 5, 10, …; the message after the loop covers the
 					// last partial group.
 					if (i % 5 == 0) { 
-						Message msg02 = new Message();
-						msg02.what = 1;
-						refreshHandler.sendMessage(msg02);
+						Message refreshMsg = new Message();
+						refreshMsg.what = 1;
+						refreshHandler.sendMessage(refreshMsg);
 					}
 				}
 
-				Message msg02 = new Message();
-				msg02.what = 1;
-				refreshHandler.sendMessage(msg02);
+				Message refreshMsg = new Message();
+				refreshMsg.what = 1;
+				refreshHandler.sendMessage(refreshMsg);
 				
 			} catch (Exception e) {
 				Log.e(TAG, e.getMessage());

@@ -75,7 +75,7 @@ public class StoreMap extends Fragment {
     private double prevLat = 0.0;  
     private double prevLon = 0.0;
     
-    private CopyOnWriteArrayList<MarkerOptions> storeList = new CopyOnWriteArrayList<MarkerOptions>();
+    private CopyOnWriteArrayList<MarkerOptions> storeMarkers = new CopyOnWriteArrayList<MarkerOptions>();
     private ArrayList<Map<String, String>> m_data = new ArrayList<Map<String, String>>();
     
     boolean threadisRunning  = false;
@@ -359,7 +359,7 @@ public class StoreMap extends Fragment {
         /**
          * Expects an object with a MSG string and a STORE array whose entries carry ID, LATITUDE
          * and LONGTITUDE as strings. Returns the parsed object, or null when the text isn't JSON.
-         * A failure part-way leaves earlier entries in storeList and m_data but adds no markers in
+         * A failure part-way leaves earlier entries in storeMarkers and m_data but adds no markers in
          * this call.
          */
         private JSONObject processStoreData(String jsonstr) {
@@ -392,14 +392,14 @@ public class StoreMap extends Fragment {
 		    		
 		    		//prepare the marker for the map
 		    		MarkerOptions optMarker = new MarkerOptions().position(gp).title(store.getString("ID")).snippet(store.toString()).icon(BitmapDescriptorFactory.fromResource(R.drawable.flag_pin));
-		    		storeList.add(optMarker);
+		    		storeMarkers.add(optMarker);
                 }
     	    	((Activity) m_Ctx).runOnUiThread(new Runnable() {
     	    		@Override
     	    		public void run() {
-    	    		   // The map may be changed only on the UI thread. storeList is copy-on-write,
+    	    		   // The map may be changed only on the UI thread. storeMarkers is copy-on-write,
     	    		   // so iterating it here is not disturbed by adds from another thread.
-    	    		   for(MarkerOptions option:storeList)
+    	    		   for(MarkerOptions option:storeMarkers)
     	    			   map.addMarker(option);	
     	        	}
     	    	});

@@ -65,9 +65,9 @@ public class StoreOverlayView extends FrameLayout {
 		btn_go.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
-					JSONObject house = new JSONObject(m_snippet);
+					JSONObject store = new JSONObject(m_snippet);
 					HashMap tmp = new HashMap();
-					tmp.put("ID", house.getString("ID"));
+					tmp.put("ID", store.getString("ID"));
 					tmp.put("json", m_snippet);
 					if (parentHouseMap != null)
 						parentHouseMap.showStoreFragment(tmp);
@@ -84,9 +84,9 @@ public class StoreOverlayView extends FrameLayout {
 		v.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
-					JSONObject house = new JSONObject(m_snippet);
+					JSONObject store = new JSONObject(m_snippet);
 					HashMap tmp = new HashMap();
-					tmp.put("ID", house.getString("ID"));
+					tmp.put("ID", store.getString("ID"));
 					tmp.put("json", m_snippet);
 					if (parentHouseMap != null)
 						parentHouseMap.showStoreFragment(tmp);

@@ -125,42 +125,42 @@ class TouchSurfaceView extends GLSurfaceView {
                 }
 
         		// loads a raw resource image, scaled to power-of-two size, as the texture of the given face
-        		public void loadTexture(GL10 mGLES20, int textureID, int drawableID)
+        		public void loadTexture(GL10 gl, int face, int resId)
         		{
         			int[] textureList = new int[1];
         			
         			// Only face numbers 1 to 6 generate a texture name, store it in the matching
         			// Cube field and bind it.
-        			switch (textureID) {
+        			switch (face) {
         			case 1:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_front = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_front);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_front);
         				break;
         			case 2:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_back = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_back);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_back);
         				break;
         			case 3:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_left = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_left);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_left);
         				break;
         			case 4:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_right = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_right);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_right);
         				break;
         			case 5:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_top = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_top);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_top);
         				break;
         			case 6:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_bottom = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_bottom);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_bottom);
         				break;
 
         			default:
@@ -170,19 +170,19 @@ class TouchSurfaceView extends GLSurfaceView {
                     // These settings act on the texture bound just above, so they must follow the
                     // bind. Clamping keeps face edges from sampling the opposite side. REPLACE
                     // draws texel colours unchanged.
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
                             GL10.GL_NEAREST);
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
                             GL10.GL_LINEAR);                	
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
                             GL10.GL_CLAMP_TO_EDGE);
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
                             GL10.GL_CLAMP_TO_EDGE);
-                    mGLES20.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
+                    gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
                             GL10.GL_REPLACE);                
                 	
                     InputStream is = mContext.getResources()
-                            .openRawResource(drawableID);
+                            .openRawResource(resId);
                     Bitmap bitmap = null;
                     try {
                         Bitmap bitmapTmp = BitmapFactory.decodeStream(is);
@@ -222,55 +222,55 @@ class TouchSurfaceView extends GLSurfaceView {
         		}                
 
         		// loads a bitmap, scaled to power-of-two size, as the texture of the given face; the bitmap is recycled
-        		public void loadTexture(GL10 mGLES20, int textureID, Bitmap bitmap)
+        		public void loadTexture(GL10 gl, int face, Bitmap bitmap)
         		{
         			int[] textureList = new int[1];
         			
-        			switch (textureID) {
+        			switch (face) {
         			case 1:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_front = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_front);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_front);
         				break;
         			case 2:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_back = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_back);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_back);
         				break;
         			case 3:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_left = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_left);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_left);
         				break;
         			case 4:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_right = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_right);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_right);
         				break;
         			case 5:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_top = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_top);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_top);
         				break;
         			case 6:
-        				mGLES20.glGenTextures ( 1, textureList, 0 );
+        				gl.glGenTextures ( 1, textureList, 0 );
         		        Cube.mTextureID_bottom = textureList[0];
-        		        mGLES20.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_bottom);
+        		        gl.glBindTexture(GL10.GL_TEXTURE_2D, Cube.mTextureID_bottom);
         				break;
 
         			default:
         				break;
         			}     
 
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
                             GL10.GL_NEAREST);
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
                             GL10.GL_LINEAR);                	
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
                             GL10.GL_CLAMP_TO_EDGE);
-                    mGLES20.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
+                    gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
                             GL10.GL_CLAMP_TO_EDGE);
-                    mGLES20.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
+                    gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE,
                             GL10.GL_REPLACE);  
         		    
         		    int mPow2Height = pow2(bitmap.getHeight());
