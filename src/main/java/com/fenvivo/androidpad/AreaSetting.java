@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -75,7 +74,7 @@ public class AreaSetting extends Fragment {
 				tmp.put("village", m_village.getText().toString());
 				tmp.put("FROM", m_datas.get("FROM"));
 
-				FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				Road df = new Road().newInstance(tmp);
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.replace(R.id.fragment2_container, df);

@@ -538,7 +538,7 @@ public class House extends Fragment {
 
 		// Loading runs on a plain thread, and results come back through handler. handler is a
 		// field initializer, so it already exists when this line runs.
-		m_loader = new HouseLoader(this, (Context) getActivity(), handler);
+		m_loader = new HouseLoader(this, getActivity(), handler);
 		final Thread thread = new Thread(m_loader);
 		thread.start();
 	}

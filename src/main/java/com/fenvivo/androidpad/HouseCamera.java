@@ -141,8 +141,6 @@ public class HouseCamera extends Activity {
     
     @Override
     public Object onRetainNonConfigurationInstance() {
-    	Bundle act = new Bundle();
-        List<ARObject> mItems = m_ar.mItems; 
         // The live item list is handed over, so the next instance shares it.
         return m_ar.mItems;
     }

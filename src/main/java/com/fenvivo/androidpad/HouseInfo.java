@@ -33,8 +33,7 @@ public class HouseInfo {
 		String harea = "\"HAREA\":"+JSONObject.quote(String.valueOf(this.harea))+",";
 		String age = "\"AGE\":"+JSONObject.quote(String.valueOf(this.age))+",";
 		String type_attr = "\"TYPE_ATTR\":"+JSONObject.quote(String.valueOf(this.type_attr));
-		String json = "{"+id+ lo+ la+ pic1+ cname+ addr+ price+ harea+ age + type_attr + "}";
-		return json;
+		return "{"+id+ lo+ la+ pic1+ cname+ addr+ price+ harea+ age + type_attr + "}";
 	}
 	
 	/**

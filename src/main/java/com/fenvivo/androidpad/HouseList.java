@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ResultReceiver;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -254,7 +253,7 @@ public class HouseList extends Fragment {
 	
 	private void showHouseFragment(String HouseID) 
 	{
-		FragmentManager fragmentManager =  ((FragmentActivity) getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager =  getActivity().getSupportFragmentManager();
 		House df = new House().newInstance(HouseID);
 		
 		// 將 fragment 資料傳遞給房屋產品介紹

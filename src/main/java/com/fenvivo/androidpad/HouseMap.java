@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
@@ -322,7 +321,7 @@ public class HouseMap extends Fragment{
     				// showHouseListFragment.
     				if(currentHouseID!=null && m_houseDetail!=null && m_houseDetail.isVisible()){
 			            
-		    			FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+		    			FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		    			FragmentTransaction ft = fragmentManager.beginTransaction();
 		    			ft.replace(R.id.details, m_HouseList);
 		          	    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -623,7 +622,7 @@ public class HouseMap extends Fragment{
 	public void showHouseListFragment(HashMap datas){
         mInterface.houseListDataSetting(datas);
 		
-		FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		HouseList houseList = new HouseList().newInstance(datas, m_dlg, false, null);
 		// The list fragment is kept so a map click can restore it after a house detail.
 		m_HouseList = houseList;
@@ -774,7 +773,7 @@ public class HouseMap extends Fragment{
 		mInterface.houseListDataSetting(tmp);	
 		mInterface.setDuplicateHousePositionData(m_data);
 		
-		FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		HouseList houseList = new HouseList().newInstance(tmp, m_dlg, false, null);
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.replace(R.id.details, houseList);
@@ -783,7 +782,7 @@ public class HouseMap extends Fragment{
 	}	
 	
 	public void showStoreFragment(HashMap data){
-		FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		Store store = new Store().newInstance(data);
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.replace(R.id.details, store);
@@ -794,7 +793,7 @@ public class HouseMap extends Fragment{
 	
 	public void showHouseFragment(String HouseID){
 		mInterface.setDuplicateHousePositionData(m_data);
-		FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		House house = new House().newInstance(HouseID);
 		// Recorded so a map click can tell whether a house detail is showing.
 		m_houseDetail = house;

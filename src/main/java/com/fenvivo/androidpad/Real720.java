@@ -179,10 +179,9 @@ public class Real720 extends Activity {
 			Bitmap imageBp = null;
 			try 
 			{ 
-				String _fname = fileName;
 				Log.d(TAG, "source pic-->" + uri);
 				File imgFile = FenviVoDbAdapter.determineStorageLocation(
-						Real720.this, "fenvivo/cube/" + _fname);
+						Real720.this, "fenvivo/cube/" + fileName);
 				URL url = new URL(uri); 
 				URLConnection ucon = url.openConnection(); 
 				InputStream is = ucon.getInputStream(); 

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -102,8 +101,7 @@ public class Road extends Fragment {
     			tmp.put("SOURCE",String.valueOf(R.layout.road));
                 tmp.put("ROAD", m_data.get(pos).get("name"));
                 
-                // The host activity must be a FragmentActivity, or this cast throws.
-                FragmentManager fragmentManager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 AreaSetting df = (AreaSetting) new AreaSetting().newInstance(tmp);
                 FragmentTransaction ft =fragmentManager.beginTransaction();
                 ft.replace(R.id.fragment2_container, df);
@@ -248,8 +246,7 @@ public class Road extends Fragment {
 			// 设置连接超时和 Socket 超时
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 6000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 6000);
-			DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
-			return httpclient;
+			return new DefaultHttpClient(httpParameters);
 		}
 
 		private void downloadRoad() {

@@ -313,7 +313,7 @@ public class ShowCF extends Activity {
                             this_downloaded += bytesRead;
                             
                             // Update progress bar
-                            int percent = (int) Math.round(100 * downloaded / fileSize);
+                            int percent = Math.round(100 * downloaded / fileSize);
                             Log.d(TAG, "download percent:" + percent);
                             publishProgress(percent);
                             Log.d(TAG, "Total:" + fileSize + ", downloadSize:" + downloaded);
@@ -423,8 +423,7 @@ public class ShowCF extends Activity {
         float scaleHeight = 61f/height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);  
-        Bitmap resizedBitmap = Bitmap.createBitmap(targetBit, 0, 0, width, height, matrix, true);  
-        return resizedBitmap;
+        return Bitmap.createBitmap(targetBit, 0, 0, width, height, matrix, true);
     }
     public Bitmap resizeBitmap(Bitmap target, int maxWidth, int maxHeight) {
         Bitmap bitmap = target;

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -157,7 +156,7 @@ public class StoreList extends Fragment {
 					if (store.get("PIC1").toString().compareTo("") != 0) {
 						String fileName = FenviVoDbAdapter.getLocalImageFileName(
 										"fenvivo"
-												+ URLDecoder.decode(store.get("PIC1").toString()),
+												+ URLDecoder.decode(store.get("PIC1")),
 										"s1");
 						File imgFile = FenviVoDbAdapter
 								.determineStorageLocation(getActivity(),
@@ -169,8 +168,7 @@ public class StoreList extends Fragment {
 									.getAbsolutePath());
 							m_photos.add(bit);
 						} else {
-							this.downloadImage(store.get("PIC1")
-									.toString());
+							this.downloadImage(store.get("PIC1"));
 
 							// check again after the download attempt
 							File imgFile1 = FenviVoDbAdapter
@@ -484,7 +482,7 @@ public class StoreList extends Fragment {
 	private void showStoreFragment(HashMap data) {
 		// The host activity must be a FragmentActivity and contain a StoreDetails
 		// container.
-		FragmentManager fragmentManager = ((FragmentActivity) getActivity())
+		FragmentManager fragmentManager = getActivity()
 				.getSupportFragmentManager();
 
 		FragmentTransaction ft;

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -250,7 +249,7 @@ public class StoreMap extends Fragment {
 	public void showStoreFragment(HashMap data) {
 		// The hosting activity must be a FragmentActivity. replace removes whatever
 		// fragment is in StoreDetails, so store detail and store list take turns in that pane.
-		FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		Store df = new Store().newInstance(data);
 
 		FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -260,7 +259,7 @@ public class StoreMap extends Fragment {
 	}
 	private void showStoreListFragment(HashMap datas) {
 
-		FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		StoreList df = new StoreList().newInstance(datas);
 
 		FragmentTransaction ft = fragmentManager.beginTransaction();

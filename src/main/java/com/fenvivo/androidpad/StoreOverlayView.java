@@ -113,7 +113,7 @@ public class StoreOverlayView extends FrameLayout {
 	public void setData(OverlayItem item) {
 
 		m_layout.setVisibility(View.VISIBLE);
-		LocationManager locMan = (LocationManager) m_context.getSystemService(m_context.LOCATION_SERVICE);
+		LocationManager locMan = (LocationManager) m_context.getSystemService(Context.LOCATION_SERVICE);
 		// With no provider enabled or no location permission the lookup throws; the balloon
 		// still shows.
 		try {

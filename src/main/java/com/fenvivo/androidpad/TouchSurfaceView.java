@@ -79,7 +79,7 @@ class TouchSurfaceView extends GLSurfaceView {
                     gl.glLoadIdentity();
                     // Uses a 45 degree vertical field of view with near 1 and far 100. For
                     // example, 1280x800 gives an aspect of 1.6.
-                    GLU.gluPerspective(gl, 45.0f, (((float)width*1.0f)/(float)height*1.0f), 1.0f, 100.0f);
+                    GLU.gluPerspective(gl, 45.0f, aspectRatio, 1.0f, 100.0f);
                     gl.glMatrixMode(GL10.GL_MODELVIEW);
                     gl.glLoadIdentity();
                 }

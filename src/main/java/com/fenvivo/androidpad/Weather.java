@@ -141,7 +141,7 @@ public class Weather extends Fragment{
 							public void onClick(DialogInterface dialog, int pos){
 								// Each pick starts a new loader that asks for that area by name,
 								// rather than by location.
-								Thread thread=new Thread(new WeatherLoader(getActivity(), handler, m_area.get(pos).toString()));
+								Thread thread=new Thread(new WeatherLoader(getActivity(), handler, m_area.get(pos)));
 								thread.start();
 								dialog.dismiss();
 							}
