@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -474,8 +475,8 @@ public class House extends Fragment {
 		// fields can be shown again.
 		m_reserveDlg = new Dialog(getActivity());
 		m_reserveDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Colour 0 is fully transparent, so only the layout's own background shows.
-		m_reserveDlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// Fully transparent, so only the layout's own background shows.
+		m_reserveDlg.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Not cancelable, so the dialog closes only through its buttons.
 		m_reserveDlg.setCancelable(false);
 		m_reserveDlg.setContentView(R.layout.house_reserve);
@@ -787,7 +788,7 @@ public class House extends Fragment {
 				// Replaces whatever is in the details container. The transaction is not added to
 				// the back stack.
 				ft.replace(R.id.details, df);
-                ft.setTransition(4099);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.commit();
 			} catch (Exception e) {
 				e.printStackTrace();

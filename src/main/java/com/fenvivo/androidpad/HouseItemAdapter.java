@@ -2,6 +2,7 @@ package com.fenvivo.androidpad;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,7 +100,7 @@ public class HouseItemAdapter extends ArrayAdapter<HouseInfo> {
 			
 		}else{
 			//去除背景色
-			v.setBackgroundColor(0xFFFFFFFF);
+			v.setBackgroundColor(Color.WHITE);
 			
 			ImageView iv = (ImageView)v.findViewById(R.id.ivFavorite);
 			iv.setImageResource(R.drawable.pic__64);

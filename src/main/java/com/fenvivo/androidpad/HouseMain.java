@@ -506,10 +506,10 @@ public class HouseMain extends FragmentActivity implements
     protected void onResume() {
     	super.onResume();
     	Log.d(TAG, "HouseMain Screen:"+getResources().getConfiguration().orientation);
-    	// 1 is Configuration.ORIENTATION_PORTRAIT. Every resume in portrait puts the detail pane
-    	// back to its narrow state, whatever it was. Weights 1 and 0.1 give the details 0.1 / 1.1
-    	// of the width, about 9%, and ScreenIsMin becomes true.
-    	if(getResources().getConfiguration().orientation==1){
+    	// Every resume in portrait puts the detail pane back to its narrow state, whatever it was.
+    	// Weights 1 and 0.1 give the details 0.1 / 1.1 of the width, about 9%, and ScreenIsMin
+    	// becomes true.
+    	if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
     		Log.d(TAG, "HouseMain PORTRAIT");
     		FrameLayout map  = (FrameLayout)findViewById(R.id.map);
 	        FrameLayout details =  (FrameLayout)findViewById(R.id.details) ;

@@ -58,6 +58,7 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -988,7 +989,7 @@ public class HouseMap extends Fragment{
 				HttpResponse response = httpclient.execute(httppost);		        
 			    Log.d(TAG,"Response Code --> " + response.getStatusLine().getStatusCode());
 			    // A non-200 status is a failure, and m_json stays unchanged.
-			    if (response.getStatusLine().getStatusCode() == 200) {
+			    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			        Log.d(TAG,"Read response text");
 			        String result=null;
 			        InputStream is  = response.getEntity().getContent();
@@ -1072,7 +1073,7 @@ public class HouseMap extends Fragment{
 		
 				HttpResponse response = httpclient.execute(httppost);		        
 			    Log.d(TAG,"Response Code --> " + response.getStatusLine().getStatusCode());
-			    if (response.getStatusLine().getStatusCode() == 200) {
+			    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			        Log.d(TAG,"Read response text");
 			        String result=null;
 			        InputStream is  = response.getEntity().getContent();

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -264,7 +265,7 @@ public class Road extends Fragment {
 				// 判断是否请求成功
 				Log.d(TAG, "Response Code --> " + 
 						response.getStatusLine().getStatusCode());
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					Log.d(TAG, "Read response text");
 					// 获得返回结果
 					InputStream is = response.getEntity().getContent();

@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -480,7 +481,7 @@ public class ShowCF extends Activity {
                 HttpResponse response = httpclient.execute(httppost);
                 
                 Log.d(TAG, "Response Code --> " + response.getStatusLine().getStatusCode());
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     int _size;
                     byte[] _data = new byte[1024];
                     ByteArrayBuffer buf = new ByteArrayBuffer(1024);

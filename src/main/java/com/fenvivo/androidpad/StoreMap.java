@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -328,7 +329,7 @@ public class StoreMap extends Fragment {
          	   Log.d(TAG,"Response Code --> " + response.getStatusLine().getStatusCode());
                 // Only a 200 response is read. Otherwise m_json stays null and m_message keeps its
                 // previous value; a failed connection sets the timeout message.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     Log.d(TAG, "Read response text");
                     InputStream is = response.getEntity().getContent();
 

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -275,7 +276,7 @@ public class Weather extends Fragment{
 			try {
 				response = httpclient.execute(httppost);
 				Log.d(TAG, "Response Code --> "+response.getStatusLine().getStatusCode());
-				if(response.getStatusLine().getStatusCode()==200){
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					Log.d(TAG, "Read response text");
 					InputStream is = response.getEntity().getContent();
 					byte[] _data = new byte[1024];
@@ -354,7 +355,7 @@ public class Weather extends Fragment{
 
 				response = httpclient.execute(httppost);
 				Log.d(TAG, "Response Code --> "+response.getStatusLine().getStatusCode());
-				if(response.getStatusLine().getStatusCode()==200){
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					Log.d(TAG, "Read response text");
 					InputStream is = response.getEntity().getContent();
 					byte[] _data = new byte[1024];
@@ -392,7 +393,7 @@ public class Weather extends Fragment{
 				
 				response = httpclient.execute(httppost);
 				Log.d(TAG, "Response Code --> "+response.getStatusLine().getStatusCode());
-				if(response.getStatusLine().getStatusCode()==200){
+				if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					Log.d(TAG, "Read response text");
 					InputStream is = response.getEntity().getContent();
 					byte[] _data = new byte[1024];
