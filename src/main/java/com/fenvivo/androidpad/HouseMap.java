@@ -928,7 +928,7 @@ public class HouseMap extends Fragment{
 			    if(m_extra == null){
 			    	downloadHouses();
 			    }else{
-			    	downloadSingleHouse((String)m_extra.get("ID"));
+			    	downloadSingleHouse(m_extra.get("ID"));
 			    }
 			    // A stopped loader posts nothing, so the handler never chains the next page from
 			    // it.
@@ -1121,7 +1121,7 @@ public class HouseMap extends Fragment{
 	    				// text before it is expected. "Found 45 items" splits to ["", "45"] and
 	    				// gives 45. "45 found" splits to ["45"] and gives zero, and so does a
 	    				// message holding two numbers.
-	    				String[] parts = result.getString("MSG").toString().split("[^0-9]+");
+	    				String[] parts = result.getString("MSG").split("[^0-9]+");
 	    				if(parts.length==2){
 	    					try {
 	    						m_total = Integer.parseInt(parts[1]);	
