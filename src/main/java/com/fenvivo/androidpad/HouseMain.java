@@ -354,15 +354,15 @@ public class HouseMain extends FragmentActivity implements
 		    	float rightMin = (float) 0.1;
 		    	float rightMax = (float) 0.9;
 
-		        // screenChgButtonHandler hides the screen-change button before the first step and shows it again
-		        // after the last, so it stays hidden for the length of the run.
+		        // screenChgButtonHandler hides the screen-change button before the first step and
+		        // shows it again after the last, so it stays hidden for the length of the run.
 		        Message hideMsg = new Message();
 		        hideMsg.what =0;
 		        screenChgButtonHandler.sendMessage(hideMsg);
 		        
-				// Eight steps of 50 ms, about 400 ms in all. With m_direction 0 the weights sent are
-				// rightMin after each +0.1, roughly 0.2 up to 0.9. With m_direction 1 they are rightMax
-				// after each -0.1, roughly 0.8 down to 0.1. Float steps can print as e.g.
+				// Eight steps of 50 ms, about 400 ms in all. With m_direction 0 the weights sent
+				// are rightMin after each +0.1, roughly 0.2 up to 0.9. With m_direction 1 they are
+				// rightMax after each -0.1, roughly 0.8 down to 0.1. Float steps can print as e.g.
 				// "0.70000005", and the handler parses the string back with Float.valueOf.
 				for(int i = 0; i < 8;i++){
 					Message stepMsg = new Message();

@@ -129,8 +129,8 @@ public class Road extends Fragment {
         m_dlg.setMessage(getResources().getString(R.string.msg_wait_for_download));
         m_dlg.setIndeterminate(true);
         m_dlg.setCancelable(true);
-		// Both listeners run on the main thread after the code below has assigned m_loader. Dismissal
-		// also follows a normal finish, when the flag no longer matters.
+		// Both listeners run on the main thread after m_loader is assigned below. Dismissal also
+		// follows a normal finish, when the flag no longer matters.
 		m_dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

@@ -252,9 +252,9 @@ public class StoreMain extends FragmentActivity implements Store.CallBackInterfa
 			m_direction = direction;
 		}
 		/**
-		 * Runs off the UI thread and changes views only through handler, screenChgButtonHandler and pageFocusHandler.
-		 * These were created with the activity on the main thread, so their handleMessage runs
-		 * there.
+		 * Runs off the UI thread and changes views only through handler, screenChgButtonHandler
+		 * and pageFocusHandler. These were created with the activity on the main thread, so
+		 * their handleMessage runs there.
 		 */
 		@Override
 		public void run(){
