@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseMainTest {
-	HouseMain a;
+	HouseMain main;
 	List<ActivityController<HouseMain>> started = new ArrayList<ActivityController<HouseMain>>();
 
 	@BeforeClass
@@ -85,9 +85,9 @@ public class HouseMainTest {
 	HouseMain start(Intent it) throws Exception {
 		ActivityController<HouseMain> ctl = Robolectric.buildActivity(HouseMain.class, it).setup();
 		started.add(ctl);
-		a = ctl.get();
+		main = ctl.get();
 		until(() -> list() != null && list().getCount() > 0);
-		return a;
+		return main;
 	}
 
 	/** Loaders still running then find their fragments detached, and leave the next test alone. */
@@ -97,7 +97,7 @@ public class HouseMainTest {
 	}
 
 	Fragment details() {
-		return a.getSupportFragmentManager().findFragmentById(R.id.details);
+		return main.getSupportFragmentManager().findFragmentById(R.id.details);
 	}
 
 	ListView list() {
@@ -105,7 +105,7 @@ public class HouseMainTest {
 	}
 
 	MapView mapView() {
-		return (MapView) a.findViewById(R.id.mapview);
+		return (MapView) main.findViewById(R.id.mapview);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -151,7 +151,7 @@ public class HouseMainTest {
 	boolean dialogUp() throws Exception {
 		Field f = HouseMain.class.getDeclaredField("m_dlg");
 		f.setAccessible(true);
-		Dialog d = (Dialog) f.get(a);
+		Dialog d = (Dialog) f.get(main);
 		return d != null && d.isShowing();
 	}
 
@@ -172,7 +172,7 @@ public class HouseMainTest {
 	}
 
 	void click(int id) {
-		a.findViewById(id).performClick();
+		main.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -325,8 +325,8 @@ public class HouseMainTest {
 		((EditText) v.findViewById(R.id.et_price2)).setText("2000");
 		((CheckBox) v.findViewById(R.id.cb_age1)).setChecked(true);
 		v.findViewById(R.id.btn_adv_search).performClick();
-		assertTrue(a.isFinishing());
-		Intent next = shadowOf(a).getNextStartedActivity();
+		assertTrue(main.isFinishing());
+		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(14, new JSONObject(next.getStringExtra("SEARCH")).length());
 		start(next);
 		// 1001 1002 1010 1011 1018 1027: at most 2000萬 and under 10 years old.
@@ -356,7 +356,7 @@ public class HouseMainTest {
 		settle();
 		click(R.id.btn_Menu);
 		assertTrue(details() instanceof Favorite);
-		a.onBackPressed();
+		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(list());
 		click(R.id.btn_Menu);
@@ -400,8 +400,8 @@ public class HouseMainTest {
 	@Test
 	public void paneToggleAndBack() throws Exception {
 		start(intent(R.string.title_find_city, null));
-		View details = a.findViewById(R.id.details);
-		ImageButton chg = (ImageButton) a.findViewById(R.id.ibtn_ScreenChg);
+		View details = main.findViewById(R.id.details);
+		ImageButton chg = (ImageButton) main.findViewById(R.id.ibtn_ScreenChg);
 		chg.performClick();
 		until(() -> details.getLayoutParams().width == 380 && chg.getVisibility() == View.VISIBLE);
 		chg.performClick();
@@ -411,12 +411,12 @@ public class HouseMainTest {
 		House house = house();
 		click(R.id.btn_mortgage);
 		assertTrue(details() instanceof Mortgage);
-		a.onBackPressed();
+		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(house, details());
-		a.onBackPressed();
+		main.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
-		a.onBackPressed();
-		assertTrue(a.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 }
