@@ -58,7 +58,7 @@ public class AdvSearch extends Fragment {
 		try {
 			mInterface = (CallBackInterface) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement AdvSearch.CallBackInterface");
 		}
 	}
 

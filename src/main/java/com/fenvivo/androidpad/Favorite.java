@@ -50,7 +50,7 @@ public class Favorite extends Fragment {
 		try {
 			mInterface = (CallBackInterface) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement Favorite.CallBackInterface");
 		}
 	}
 

@@ -119,7 +119,7 @@ public class House extends Fragment {
 			mInterface = (CallBackInterface) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnArticleSelectedListener");
+					+ " must implement House.CallBackInterface");
 		}
 	}
 	

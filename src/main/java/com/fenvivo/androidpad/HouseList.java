@@ -141,7 +141,7 @@ public class HouseList extends Fragment {
 		}
 		catch(ClassCastException e)
 		{
-			throw new ClassCastException(activity.toString()+" must implement OnArticleSelectedListener");
+			throw new ClassCastException(activity.toString()+" must implement HouseList.CallBackInterface");
 		}
 	}
 

@@ -220,7 +220,7 @@ public class HouseMap extends Fragment{
 			// ClassCastException.
 			mInterface = (CallBackInterface) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement HouseMap.CallBackInterface");
 		}	
 	}
 	

@@ -41,7 +41,7 @@ public class Mortgage extends Fragment {
 			mInterface = (CallBackInterface) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnArticleSelectedListener");
+					+ " must implement Mortgage.CallBackInterface");
 		}
 	}
 

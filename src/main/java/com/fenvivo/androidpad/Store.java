@@ -68,7 +68,7 @@ public class Store extends Fragment{
         	mInterface = (CallBackInterface) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnArticleSelectedListener");
+                    + " must implement Store.CallBackInterface");
         }
     }
 

@@ -98,7 +98,7 @@ public class StoreAdapter extends BaseAdapter {
 			}
 		}catch(Exception e){
 			Log.e(TAG, "StoreAdapter "+"ABC001:"+e.getMessage());
-			Log.e(TAG, "StoreAdapter "+"ABC002:m_photos size:"+m_photos.size()+",m_houses size:"+m_stores.size()+",position:"+position);
+			Log.e(TAG, "StoreAdapter "+"ABC002:m_photos size:"+m_photos.size()+",m_stores size:"+m_stores.size()+",position:"+position);
 		}
 		
 		return convertView;

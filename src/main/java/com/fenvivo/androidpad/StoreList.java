@@ -392,7 +392,7 @@ public class StoreList extends Fragment {
 			mInterface = (CallBackInterface) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnArticleSelectedListener");
+					+ " must implement StoreList.CallBackInterface");
 		}
 	}
 	
