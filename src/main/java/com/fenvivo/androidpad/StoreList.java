@@ -153,7 +153,7 @@ public class StoreList extends Fragment {
 					
 					HashMap<String, String> store = (HashMap<String, String>) m_thread_data.get(i);
 					
-					if (store.get("PIC1").toString().compareTo("") != 0) {
+					if (store.get("PIC1").compareTo("") != 0) {
 						String fileName = FenviVoDbAdapter.getLocalImageFileName(
 										"fenvivo"
 												+ URLDecoder.decode(store.get("PIC1")),
