@@ -226,7 +226,7 @@ public class ShowCF extends Activity {
         private ByteArrayOutputStream out;
         
         public DownloadVideoTask() {
-            this.status = 0;
+            this.status = DOWNLOADING;
         }
         
         public boolean isOnline() {
