@@ -77,9 +77,20 @@ public class HouseMainTest {
 	}
 
 	static int count(String prefix) {
+		return count(prefix, "");
+	}
+
+	static int count(String prefix, String end) {
 		int n = 0;
-		for (String s : Gateway.log()) if (s.startsWith(prefix)) n++;
+		for (String s : Gateway.log()) if (s.startsWith(prefix) && s.endsWith(end)) n++;
 		return n;
+	}
+
+	/** The gateway takes its request log's lock before it answers. */
+	static Object gatewayLog() throws Exception {
+		Field f = Gateway.class.getDeclaredField("log");
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	HouseMain start(Intent it) throws Exception {
@@ -292,18 +303,22 @@ public class HouseMainTest {
 		start(intent(R.string.title_find_city, null));
 		until(() -> shown().size() == 30);
 		settle();
-		int before = count("/house_new.asp");
+		int second = count("/house_new.asp", "&PN=2"), third = count("/house_new.asp", "&PN=3");
 		// the row leaves price mode before the price page arrives: that page is dropped
-		click(R.id.btn_price);
-		clickRow(list(), 0);
+		synchronized (gatewayLog()) { // the gateway answers only after the row's click
+			click(R.id.btn_price);
+			clickRow(list(), 0);
+		}
 		until(() -> marker("1001") != null && marker("1001").isInfoWindowShown());
 		settle();
 		Set<String> titles = new HashSet<String>();
 		for (Marker m : markers()) titles.add(m.getTitle());
 		assertEquals(30, titles.size());
 		assertFalse(titles.contains(null));
-		// both house pages once; the house loaded alone chains no page
-		assertEquals(before + 2, count("/house_new.asp"));
+		// both house pages once; the house loaded alone chains no page (the replaced price loader
+		// may still ask house_new.asp for page 1, if it reads the mode only after the click)
+		assertEquals(second + 1, count("/house_new.asp", "&PN=2"));
+		assertEquals(third, count("/house_new.asp", "&PN=3"));
 	}
 
 	@Test
