@@ -86,13 +86,6 @@ public class HouseMainTest {
 		return n;
 	}
 
-	/** The gateway takes its request log's lock before it answers. */
-	static Object gatewayLog() throws Exception {
-		Field f = Gateway.class.getDeclaredField("log");
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	HouseMain start(Intent it) throws Exception {
 		ActivityController<HouseMain> ctl = Robolectric.buildActivity(HouseMain.class, it).setup();
 		started.add(ctl);
@@ -305,7 +298,7 @@ public class HouseMainTest {
 		settle();
 		int second = count("/house_new.asp", "&PN=2"), third = count("/house_new.asp", "&PN=3");
 		// the row leaves price mode before the price page arrives: that page is dropped
-		synchronized (gatewayLog()) { // the gateway answers only after the row's click
+		synchronized (StoreMainTest.gatewayLog()) { // the gateway answers only after the row's click
 			click(R.id.btn_price);
 			clickRow(list(), 0);
 		}

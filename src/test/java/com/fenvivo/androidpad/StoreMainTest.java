@@ -61,7 +61,7 @@ public class StoreMainTest {
 	}
 
 	/** The gateway's log: while a test holds its lock, each request waits at the gateway. */
-	private static Object gatewayLog() throws Exception {
+	static Object gatewayLog() throws Exception {
 		Field f = Gateway.class.getDeclaredField("log");
 		f.setAccessible(true);
 		return f.get(null);
