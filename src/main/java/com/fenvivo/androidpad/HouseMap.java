@@ -739,6 +739,8 @@ public class HouseMap extends Fragment{
 			boolean found=false;
 			for(MarkerOptions option : houseMarkerOptions){
 				Marker m = houseMarkerMapping.get(option);
+				// An option whose marker is not on the map yet counts as not loaded.
+				if(m==null) continue;
 				// Marker titles hold house IDs. A selected marker gets the tapped pin and its
 				// window, and all others close theirs.
 				if(ID.equals(option.getTitle())){

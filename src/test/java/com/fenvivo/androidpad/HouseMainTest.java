@@ -302,7 +302,7 @@ public class HouseMainTest {
 			click(R.id.btn_price);
 			clickRow(list(), 0);
 		}
-		until(() -> marker("1001") != null && marker("1001").isInfoWindowShown());
+		until(() -> mapView().getMap().getInfoWindowMarker() != null && "1001".equals(mapView().getMap().getInfoWindowMarker().getTitle()));
 		settle();
 		Set<String> titles = new HashSet<String>();
 		for (Marker m : markers()) titles.add(m.getTitle());
